@@ -1,0 +1,109 @@
+package com.belledex.mobile_auto_wirelles.android_service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.belledex.mobile_auto_wirelles.ConnectionManager;
+import com.belledex.mobile_auto_wirelles.ServiceLocator;
+import com.belledex.mobile_auto_wirelles.connection.DeviceInfo;
+import com.belledex.mobile_auto_wirelles.connection.DeviceProfile;
+import com.belledex.mobile_auto_wirelles.connection2.ControlServer;
+import com.belledex.mobile_auto_wirelles.connection2.JsonHelper;
+import com.belledex.mobile_auto_wirelles.connection2.Logger;
+import com.belledex.mobile_auto_wirelles.connection2.NetworkHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EnrollmentService extends Service {
+
+
+    private final IBinder binder = new LocalBinder();
+
+    private Logger settingsStore;
+    private NetworkHelper deviceStore;
+    private JsonHelper connectionStore;
+
+    private ControlServer enrollmentTask;
+    private DeviceInfo enrollmentResult;
+    private ConnectionManager firmwareUpdater;
+
+    public static Intent getStartIntent(Context context) {
+        return new Intent(context, EnrollmentService.class);
+    }
+
+    public DeviceInfo startEnrollment(ControlServer.RequestHandler requestHandler) {
+        enrollmentTask = new ControlServer(getApplicationContext(), null, ControlServer.ServerMode.ENROLL, settingsStore, connectionStore, deviceStore, requestHandler);
+
+        try {
+            enrollmentResult = enrollmentTask.start2();
+        } catch (IOException e) {
+            e.printStackTrace();
+            enrollmentTask = null;
+            enrollmentResult = null;
+        }
+
+        return enrollmentResult;
+    }
+
+    public void startFirmwareUpdate(DeviceProfile deviceProfile, ControlServer.RequestHandler requestHandler) {
+        if(firmwareUpdater == null) {
+            List<DeviceProfile> list = new ArrayList<>();
+            list.add(deviceProfile);
+            firmwareUpdater = new ConnectionManager(list, settingsStore, connectionStore, deviceStore);
+        }
+
+        firmwareUpdater.stopAll();
+        firmwareUpdater.startAll(getApplicationContext(), requestHandler);
+
+
+    }
+
+    public void stopEnrollment() {
+        if (enrollmentTask != null) {
+            enrollmentTask.stop2();
+            enrollmentTask = null;
+        }
+    }
+
+    public void stopFirmwareUpdate() {
+        if(firmwareUpdater != null) {
+            firmwareUpdater.stopAll();
+            firmwareUpdater = null;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        settingsStore = ServiceLocator.getInstance().getStore();
+        deviceStore = ServiceLocator.getInstance().getDeviceRegistry();
+        connectionStore = ServiceLocator.getInstance().getJsonConverter();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopEnrollment();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(intent);
+    }
+
+    public class LocalBinder extends Binder {
+        public EnrollmentService getService() {
+            return EnrollmentService.this;
+        }
+    }
+}

@@ -1,0 +1,532 @@
+package com.belledex.mobile_auto_wirelles.socket;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import com.belledex.mobile_auto_wirelles.connection.ConnectionSettings;
+import com.belledex.mobile_auto_wirelles.connection2.AndroidAutoController;
+import com.belledex.mobile_auto_wirelles.connection2.Logger;
+import com.belledex.mobile_auto_wirelles.flutter.AndroidAutoUtils;
+import com.belledex.mobile_auto_wirelles.flutter.SystemUtils;
+import com.belledex.mobile_auto_wirelles.services.android_auto.Constants;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class AaSocketServer {
+
+    private volatile boolean running;
+    private volatile Socket clientSocket;
+    private volatile Socket aaSocket;
+    private final Logger logger;
+    private ServerSocket aaServerSocket;
+    private ServerSocket originalServerSocket;
+    private ServerSocket testServerSocket;
+    private final int port;
+    private final String host;
+    private final Context context;
+    private byte[] testData = new byte[Constants.TEST_BUFFER_SIZE];
+    private byte[] headerBuffer = new byte[Constants.BUFFER_SIZE];
+    private byte[] deviceBuffer = new byte[Constants.BUFFER_SIZE];
+    private byte[] aaBuffer = new byte[Constants.BUFFER_SIZE];
+
+    private ExecutorService acceptExecutor;
+    private ExecutorService testExecutor;
+    private ExecutorService originalExecutor;
+    private ExecutorService ioExecutor;
+    private ExecutorService workerExecutor;
+
+    public AaSocketServer(
+            Context context,
+            Logger logger,
+            String host,
+            int port,
+            int version) {
+        this.context = context;
+        this.host = host;
+        this.port = port;
+        this.logger = logger;
+        for (int i = 0; i < testData.length; i++) {
+            testData[i] = 0x01;
+        }
+    }
+
+    private void createExecutors() {
+        acceptExecutor = Executors.newSingleThreadExecutor();
+        ioExecutor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                ? Executors.newWorkStealingPool()
+                : Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    }
+
+    private void createOriginalExecutor() {
+        originalExecutor = Executors.newSingleThreadExecutor();
+    }
+
+    private void createTestExecutors() {
+        testExecutor = Executors.newSingleThreadExecutor();
+        workerExecutor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                ? Executors.newWorkStealingPool()
+                : Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    }
+
+    private void terminateExecutors() {
+        logger.debug("AASocketServer", "close terminateExecutors");
+        if (acceptExecutor != null && !acceptExecutor.isTerminated()) acceptExecutor.shutdownNow();
+        if (testExecutor != null && !testExecutor.isTerminated()) testExecutor.shutdownNow();
+        if (originalExecutor != null && !originalExecutor.isTerminated()) originalExecutor.shutdownNow();
+        if (ioExecutor != null && !ioExecutor.isTerminated()) ioExecutor.shutdownNow();
+        if (workerExecutor != null && !workerExecutor.isTerminated()) workerExecutor.shutdownNow();
+        acceptExecutor = null;
+        testExecutor = null;
+        originalExecutor = null;
+        ioExecutor = null;
+        workerExecutor = null;
+    }
+
+    private void configureSocket(Socket socket, boolean usePriority, boolean tcpNoDelay) throws SocketException {
+        if (!usePriority) {
+            socket.setReceiveBufferSize(Constants.BUFFER_SIZE);
+            socket.setSendBufferSize(Constants.BUFFER_SIZE);
+            socket.setTrafficClass(0x10);
+        }
+        socket.setTcpNoDelay(tcpNoDelay);
+        socket.setSoTimeout(0);
+    }
+
+    private void closeAaSocket() throws IOException {
+        if (aaSocket != null && !aaSocket.isClosed()) {
+            aaSocket.close();
+            aaSocket = null;
+        }
+    }
+
+    // ------------------- START Relay Logic -------------------
+    // Large enough for the longest frame: 8 header bytes plus a 16-bit payload length.
+    byte[] streamBuffer = new byte[8 + 0xFFFF];
+
+    // Forwards one frame: a 4-byte header (8 bytes when the second byte is 9),
+    // followed by a payload whose length is taken from header bytes 2 and 3.
+    private void relayMessage(DataInputStream in, OutputStream out) throws IOException {
+        int bytesRead = 4;
+        in.readFully(streamBuffer, 0, bytesRead);
+        int payloadSize = ((streamBuffer[2] & 0xFF) << 8) | (streamBuffer[3] & 0xFF);
+        if (streamBuffer[1] == 9) {
+            in.readFully(streamBuffer, bytesRead, 4);
+            bytesRead += 4;
+        }
+        in.readFully(streamBuffer, bytesRead, payloadSize);
+        bytesRead += payloadSize;
+        out.write(streamBuffer, 0, bytesRead);
+    }
+
+    private void startLegacyRelay(
+            InputStream deviceSocketInput,
+            OutputStream deviceSocketOutput,
+            boolean useTestServer,
+            boolean input,
+            boolean relay,
+            boolean originalSocketServer,
+            boolean needFlush,
+            boolean usePriority,
+            boolean useThreadPool,
+            boolean tcpNoDelay) throws IOException {
+        OutputStream aaSocketOutput = null;
+        InputStream aaSocketInput = null;
+
+        int read = deviceSocketInput.read(deviceBuffer);
+        if (read > 0) {
+            aaSocket = new Socket();
+            configureSocket(aaSocket, usePriority, tcpNoDelay);
+            InetSocketAddress socketAddress;
+            if (useTestServer) {
+                startTestServer(4321);
+                socketAddress = new InetSocketAddress(host, 4321);
+            } else {
+                socketAddress = new InetSocketAddress(host, 5277);
+            }
+            aaSocket.connect(socketAddress);
+
+            aaSocketOutput = aaSocket.getOutputStream();
+            aaSocketInput = aaSocket.getInputStream();
+            if (input) aaSocketInput = usePriority ? new BufferedInputStream(aaSocketInput) : new BufferedInputStream(aaSocketInput, Constants.BUFFER_SIZE);
+            aaSocketOutput.write(deviceBuffer, 0, read);
+
+        } else if (read == -1) {
+            logger.error("AASocketServer", "Error receiving first data from device");
+            stopServer();
+            return;
+        }
+
+        if (!useTestServer) {
+            OutputStream finalAaSocketOutput = aaSocketOutput;
+            ioExecutor.execute(() -> {
+                Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+                while (running) {
+                    try {
+                        int deviceSocketInputRead = deviceSocketInput.read(deviceBuffer);
+                        if (deviceSocketInputRead > 0) {
+                            finalAaSocketOutput.write(deviceBuffer, 0, deviceSocketInputRead);
+                        } else if (deviceSocketInputRead == -1) {
+                            logger.error("AASocketServer", "DeviceSocketInput == -1. Close connection");
+                            stopServer();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        logger.error("AASocketServer", "Handler device error " + Log.getStackTraceString(e));
+                        stopServer();
+                    }
+                }
+            });
+        }
+
+        InputStream finalAaSocketInput = aaSocketInput;
+        ioExecutor.execute(() -> {
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+            InputStream finalAaSocketInput1 = finalAaSocketInput;
+            while (running) {
+                try {
+                    int aaSocketInputRead = finalAaSocketInput1.read(aaBuffer);
+                    if (aaSocketInputRead > 0) {
+                        deviceSocketOutput.write(aaBuffer, 0, aaSocketInputRead);
+                        if (needFlush) deviceSocketOutput.flush();
+                    } else if (aaSocketInputRead == -1) {
+                        logger.error("AASocketServer", "aaSocketInput == -1. Close connection");
+                        stopServer();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    logger.error("AASocketServer", "Handler AA error " + Log.getStackTraceString(e));
+                    stopServer();
+                }
+            }
+        });
+    }
+
+    private void startRelay(
+            InputStream deviceSocketInput,
+            OutputStream deviceSocketOutput,
+            boolean useTestServer,
+            boolean input,
+            boolean relay,
+            boolean originalSocketServer,
+            boolean needFlush,
+            boolean usePriority,
+            boolean tcpNoDelay) throws IOException, InterruptedException {
+
+        OutputStream aaSocketOutput = null;
+        InputStream aaSocketInput = null;
+        DataInputStream dataInputStream = null;
+
+        int read = deviceSocketInput.read(deviceBuffer);
+        if (read > 0) {
+            if (originalSocketServer) {
+                logger.debug("AASocketServer", "Start original server socket");
+                if (originalServerSocket != null && !originalServerSocket.isClosed()) {
+                    logger.debug("AASocketServer", "close originalServerSocket");
+                    originalServerSocket.close();
+                }
+                originalServerSocket = new ServerSocket(3412);
+                createOriginalExecutor();
+                CountDownLatch countDownLatch = new CountDownLatch(1);
+                originalExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        logger.debug("AASocketServer", "Start receive connections");
+                        try {
+                            aaSocket = originalServerSocket.accept();
+                            configureSocket(aaSocket, usePriority, tcpNoDelay);
+                            countDownLatch.countDown();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            stopServer();
+                        }
+                    }
+                });
+                launchActivity(context, "127.0.0.1", 3412);
+
+                countDownLatch.await();
+            } else {
+                aaSocket = new Socket();
+                configureSocket(aaSocket, usePriority, tcpNoDelay);
+                InetSocketAddress socketAddress;
+                if (useTestServer) {
+                    startTestServer(4321);
+                    socketAddress = new InetSocketAddress(host, 4321);
+                } else {
+                    socketAddress = new InetSocketAddress(host, 5277);
+                }
+                aaSocket.connect(socketAddress);
+            }
+            aaSocketOutput = aaSocket.getOutputStream();
+            aaSocketInput = aaSocket.getInputStream();
+            if (input) aaSocketInput = usePriority ? new BufferedInputStream(aaSocketInput) : new BufferedInputStream(aaSocketInput, Constants.BUFFER_SIZE);
+            dataInputStream = new DataInputStream(aaSocketInput);
+            aaSocketOutput.write(deviceBuffer, 0, read);
+
+        } else if (read == -1) {
+            logger.error("AASocketServer", "Error receiving first data from device");
+            stopServer();
+            return;
+        }
+
+        if (!useTestServer) {
+            OutputStream finalAaSocketOutput = aaSocketOutput;
+            ioExecutor.execute(() -> {
+                Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+                while (running) {
+                    try {
+                        int deviceSocketInputRead = deviceSocketInput.read(deviceBuffer);
+                        if (deviceSocketInputRead > 0) {
+                            finalAaSocketOutput.write(deviceBuffer, 0, deviceSocketInputRead);
+                        } else if (deviceSocketInputRead == -1) {
+                            logger.error("AASocketServer", "DeviceSocketInput == -1. Close connection");
+                            stopServer();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        logger.error("AASocketServer", "Handler device error " + Log.getStackTraceString(e));
+                        stopServer();
+                    }
+                }
+            });
+        }
+
+        DataInputStream finalDataInputStream = dataInputStream;
+        InputStream finalAaSocketInput = aaSocketInput;
+        ioExecutor.execute(() -> {
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+            while (running) {
+                try {
+                    if (relay) {
+                        relayMessage(finalDataInputStream, deviceSocketOutput);
+                    } else {
+                        int aaSocketInputRead = finalAaSocketInput.read(aaBuffer);
+                        if (aaSocketInputRead > 0) {
+                            deviceSocketOutput.write(aaBuffer, 0, aaSocketInputRead);
+                            if (needFlush) deviceSocketOutput.flush();
+                        } else if (aaSocketInputRead == -1) {
+                            logger.error("AASocketServer", "aaSocketInput == -1. Close connection");
+                            stopServer();
+                        }
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    logger.error("AASocketServer", "Handler AA error " + Log.getStackTraceString(e));
+                    stopServer();
+                }
+            }
+        });
+    }
+
+    // ---------------- START test server logic ----------------------------
+
+    private void startTestServer(int port) throws IOException {
+        logger.debug("AASocketServer", "Start testAASocketServer");
+        if (testServerSocket != null) {
+            stopServer();
+        }
+        running = true;
+        testServerSocket = new ServerSocket(port);
+        createTestExecutors();
+        testExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                logger.debug("AASocketServer", "testAASocketServer Runable in executor start");
+                while (running) {
+                    try {
+                        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+                        logger.debug("AASocketServer", "Start receive connections");
+                        Socket clientSocket = testServerSocket.accept();
+
+                        OutputStream clientSocketOutput = clientSocket.getOutputStream();
+
+                        workerExecutor.execute(() -> {
+                            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+                            while (running) {
+                                try {
+                                    clientSocketOutput.write(testData);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    stopServer();
+                                }
+                            }
+                        });
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        stopServer();
+                    }
+                }
+            }
+        });
+    }
+
+    public static void launchActivity(Context context, String ip, int port) {
+        context.startActivity(AndroidAutoUtils.createIntent(context, ip, port));
+    }
+
+    private void handleConnection(
+            Socket clientSocket,
+            boolean useThreadPool,
+            boolean useRelay,
+            boolean useTestServer,
+            boolean useSeparateServer,
+            boolean useTask,
+            boolean needFlush,
+            boolean usePriority,
+            boolean useFlow,
+            boolean tcpNoDelay) throws IOException, InterruptedException {
+
+        logger.debug("AASocketServer", "Received connection " + clientSocket);
+        if (aaSocket != null) {
+            closeAaSocket();
+        }
+
+        OutputStream deviceSocketOutput = clientSocket.getOutputStream();
+        InputStream deviceSocketInput = clientSocket.getInputStream();
+        if (useThreadPool)
+            deviceSocketInput = usePriority ? new BufferedInputStream(deviceSocketInput) : new BufferedInputStream(deviceSocketInput, Constants.BUFFER_SIZE);
+        if (useFlow) {
+            startLegacyRelay(
+                    deviceSocketInput,
+                    deviceSocketOutput,
+                    useTestServer,
+                    useThreadPool,
+                    useRelay,
+                    useSeparateServer,
+                    needFlush,
+                    usePriority,
+                    useFlow,
+                    tcpNoDelay
+            );
+        } else {
+            startRelay(
+                    deviceSocketInput,
+                    deviceSocketOutput,
+                    useTestServer,
+                    useThreadPool,
+                    useRelay,
+                    useSeparateServer,
+                    needFlush,
+                    usePriority,
+                    tcpNoDelay);
+        }
+    }
+
+    public synchronized void start(
+            AndroidAutoController.Capabilities capabilities) throws IOException {
+        final boolean thread = capabilities.isBluetooth();
+        final boolean task = capabilities.isTouch();
+        final boolean input = capabilities.isMedia();
+        final boolean relay = capabilities.isNavigation();
+        final boolean socket = capabilities.isVideo();
+        final boolean flag = capabilities.isPhone();
+        final boolean server = capabilities.isNightMode();
+        final boolean handleConnection = capabilities.isMic();
+        final boolean launchActivity = capabilities.isGps();
+        final boolean connectDirectly = capabilities.isDriverSeat();
+
+        logger.debug("AASocketServer", "Start AASocketServer");
+        if (aaServerSocket != null) {
+            stopServer();
+        }
+        running = true;
+        aaServerSocket = new ServerSocket(port);
+        createExecutors();
+        acceptExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                logger.debug("AASocketServer", "Runable in executor start");
+                while (running) {
+                    try {
+                        logger.debug("AASocketServer", "Start receive connections");
+                        clientSocket = aaServerSocket.accept();
+                        configureSocket(clientSocket, handleConnection, connectDirectly);
+                        if (relay && socket) {
+                            int readBytes = clientSocket.getInputStream().read(headerBuffer);
+                            if (readBytes > -1) {
+                                int streamPort = ByteBuffer.wrap(Arrays.copyOf(headerBuffer, readBytes)).getInt();
+                                ConnectionSettings remoteEndpoint = SystemUtils.createRemoteEndpoint(clientSocket, clientSocket.getPort());
+                                launchActivity(context, remoteEndpoint.getIp(), streamPort);
+                            } else {
+                                stopServer();
+                            }
+                        } else {
+                            handleConnection(clientSocket, task, input, thread, relay, flag, server, handleConnection, launchActivity, connectDirectly);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        stopServer();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        stopServer();
+                    }
+                }
+            }
+        });
+    }
+
+    public synchronized boolean stopServer() {
+        try {
+            logger.debug("AASocketServer", "Stop AA server ");
+
+            running = false;
+
+            closeAaSocket();
+            if (clientSocket != null && clientSocket.isConnected()) {
+                logger.debug("AASocketServer", "close clientSocket");
+                clientSocket.close();
+            }
+            if (aaServerSocket != null && !aaServerSocket.isClosed()) {
+                logger.debug("AASocketServer", "close serverSocket");
+                aaServerSocket.close();
+            }
+            if (testServerSocket != null && !testServerSocket.isClosed()) {
+                logger.debug("AASocketServer", "close testAAserverSocket");
+                testServerSocket.close();
+            }
+            if (originalServerSocket != null && !originalServerSocket.isClosed()) {
+                logger.debug("AASocketServer", "close originalServerSocket");
+                originalServerSocket.close();
+            }
+
+            aaServerSocket = null;
+            testServerSocket = null;
+            originalServerSocket = null;
+
+            terminateExecutors();
+
+            logger.debug("AASocketServer", "Finish stop AA server ");
+
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            logger.error("AASocketServer", "Stop server error " + Log.getStackTraceString(e));
+            return false;
+        }
+    }
+
+    public int getPort() {
+        return (aaServerSocket != null && !aaServerSocket.isClosed()) ? aaServerSocket.getLocalPort() : -1;
+    }
+
+    public boolean isAaConnected() {
+        return aaSocket != null && aaSocket.isConnected();
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+}
