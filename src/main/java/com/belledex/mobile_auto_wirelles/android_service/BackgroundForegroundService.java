@@ -38,8 +38,8 @@ import com.belledex.mobile_auto_wirelles.flutter.AndroidAutoUtils;
 import com.belledex.mobile_auto_wirelles.flutter.BackgroundFlutterManager;
 import com.carsifi.adapter.R;
 
-import f.a.d.a.j_2;
-import f.a.d.a.k_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,12 +161,12 @@ public class BackgroundForegroundService extends Service
      * false.
      */
     @Override
-    public boolean onMethodCall(j_2 call, k_2.d_2 result) {
-        Log.d("BackgroundForeground", "[NativeBackgroundChannel] Method: " + call.a);
-        if (call.a == null) return false;
-        switch (call.a) {
+    public boolean onMethodCall(MethodCall call, MethodChannel.Result result) {
+        Log.d("BackgroundForeground", "[NativeBackgroundChannel] Method: " + call.method);
+        if (call.method == null) return false;
+        switch (call.method) {
             case "BackgroundForegroundService.updateNotification": {
-                final String jsonString = (String) call.b;
+                final String jsonString = (String) call.arguments;
                 NotificationModel notificationModel = jsonConverter.fromJson(jsonString, NotificationModel.class);
                 Notification notification = buildNotification(notificationModel);
                 // The notification is always built, but it is posted only when the service runs
@@ -180,7 +180,7 @@ public class BackgroundForegroundService extends Service
                 // Entries that fail to parse are skipped one at a time. A non-String element ends
                 // the loop through the outer catch, keeping the entries parsed so far. Arguments
                 // that are not a list give an empty list, which updateStatus ignores.
-                final Object arguments = call.b;
+                final Object arguments = call.arguments;
                 List<DeviceStatus> statusesToNotify = new ArrayList<>();
                 if (arguments != null){
                     try {
@@ -208,13 +208,13 @@ public class BackgroundForegroundService extends Service
 
             case "BackgroundForegroundService.stopService": {
                 stopSelfCleanly();
-                result.b(true);
+                result.success(true);
                 return false;
             }
             default:
                 return false;
         }
-        result.b(true);
+        result.success(true);
         return true;
     }
 
@@ -272,7 +272,7 @@ public class BackgroundForegroundService extends Service
             final DeviceProfile.Gateway currentGateway = currentStatus.deviceModel.getCurrentGateway();
             if (currentGateway == null) return START_NOT_STICKY;
             try {
-                autoConnectWifi(true, currentGateway.getSsid(), currentGateway.getPassword(), currentGateway.getAddress());
+                autoConnectWifi(true, currentGateway.getName(), currentGateway.getPassword(), currentGateway.getBssid());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -359,7 +359,7 @@ public class BackgroundForegroundService extends Service
 
     public ServiceConfig getConnectionInfo(){
         int port = connectionManager.getPort();
-        boolean isEnabled = connectionManager.isEnabled();
+        boolean isEnabled = connectionManager.isReady();
         return new ServiceConfig(new ServiceConfig.HostPort("", port), isEnabled);
     }
 
@@ -452,7 +452,7 @@ public class BackgroundForegroundService extends Service
                 subTitle = "AA connected";
             else if (!aaStatus.isEnableProxy)
                 subTitle = "AA Proxy disabled";
-            else if (!status.aaInfo.isUseOriginalFlow && status.aaInfo.aaMethodsStatus.appStatus == DeviceStatus.AndroidAutoAppStatus.NOT_READY)
+            else if (!status.aaInfo.isUseOriginalFlow && status.aaInfo.aaMethodsStatus.androidAutoAppStatus == DeviceStatus.AndroidAutoAppStatus.NOT_READY)
                 subTitle = "Need to start HU 5277";
             else if (status.aaInfo.aaInfoStatus.isWaitingHU) {
                 subTitle = "Waiting to HU...";
@@ -526,22 +526,22 @@ public class BackgroundForegroundService extends Service
 
         PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, MainActivity.createIntent(this), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        builder.l(title);
-        builder.k(subTitle);
-        builder.w(R.drawable.ic_stat_name);
-        builder.j(mPendingIntent);
+        builder.setContentTitle(title);
+        builder.setContentText(subTitle);
+        builder.setSmallIcon(R.drawable.ic_stat_name);
+        builder.setContentIntent(mPendingIntent);
         // The expanded text is used only when there are tips, and it shows the subtitle followed
         // by the tips.
         if (!TextUtils.isEmpty(tips)) {
             final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-            style.h(subTitle + "\n" + tips);
+            style.bigText(subTitle + "\n" + tips);
             builder.setStyle(style);
         }
 
         for (NotificationCompat.Action actionItem : actions) {
-            builder.b(actionItem);
+            builder.addAction(actionItem);
         }
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -577,11 +577,11 @@ public class BackgroundForegroundService extends Service
         PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, MainActivity.createIntent(this), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         if (title != null)
-            builder.l(title);
+            builder.setContentTitle(title);
         if (description != null) {
-            builder.k(description);
+            builder.setContentText(description);
             final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-            style.h(description);
+            style.bigText(description);
             builder.setStyle(style);
         }
         // This is set after the text style, so the picture style replaces the text style when both
@@ -591,17 +591,17 @@ public class BackgroundForegroundService extends Service
                     R.drawable.head_unit_server_instruction);
             builder.setLargeIcon(image);
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            bigPictureStyle.i(image);
-            bigPictureStyle.h(null);
+            bigPictureStyle.bigPicture(image);
+            bigPictureStyle.bigLargeIcon((Bitmap) null);
             builder.setStyle(bigPictureStyle);
         }
-        builder.t(true);
-        builder.w(R.drawable.ic_stat_name);
-        builder.j(mPendingIntent);
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.drawable.ic_stat_name);
+        builder.setContentIntent(mPendingIntent);
         for (NotificationCompat.Action actionItem : actions) {
-            builder.b(actionItem);
+            builder.addAction(actionItem);
         }
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -817,15 +817,15 @@ public class BackgroundForegroundService extends Service
 
     public boolean startAa() {
         connectionState.setForceStop(false);
-        return connectionManager.start();
+        return connectionManager.startServer();
     }
 
     /**
      * The mode and feature flags are set before starting, so the controller starts with them.
      */
     public boolean connectDevice(FeatureFlags flags) {
-        connectionState.setMode(flags.getMode());
-        connectionManager.setFeatureFlags(flags);
+        connectionState.setMode(flags.getAaNodeProxyMode());
+        connectionManager.applySettings(flags);
         return startAa();
     }
 
@@ -851,12 +851,12 @@ public class BackgroundForegroundService extends Service
     }
 
     public boolean enableHotspot() {
-        connectionManager.enableHotspot();
+        connectionManager.connectToAndroidAuto();
         return  true;
     }
 
     public boolean disableHotspot() {
-        connectionManager.disableHotspot();
+        connectionManager.verifyReady();
         return true;
     }
 

@@ -340,7 +340,8 @@ public class RebootBroadcastReceiver extends BroadcastReceiver {
           context.startService(serviceIntent);
         }
       }
-    } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(intent.getAction())) {
+    } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(intent.getAction()) ||
+        ACTION_BT_FAKE_DISCONNECTED.equalsIgnoreCase(intent.getAction())) {
       BluetoothDeviceInfo deviceInfo = null;
       BluetoothDevice device =
           intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

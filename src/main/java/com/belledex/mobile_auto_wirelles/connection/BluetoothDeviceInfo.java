@@ -1,14 +1,16 @@
 package com.belledex.mobile_auto_wirelles.connection;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
  * Both fields can be null; toString then prints them as the text null, inside the quotes.
  */
 public class BluetoothDeviceInfo implements Serializable {
-    @d.c.e.w.c_2(value="name")
+    @SerializedName(value="name")
     String name;
-    @d.c.e.w.c_2(value="address")
+    @SerializedName(value="address")
     String address;
 
     /**

@@ -1,16 +1,18 @@
 package com.belledex.mobile_auto_wirelles.connection;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Objects;
 
 /**
  * Equality and hashing both cover ip, remotePort and port, so equal settings hash alike.
  */
 public class ConnectionSettings {
-    @d.c.e.w.c_2(value="ip")
+    @SerializedName(value="ip")
     private String ip;
-    @d.c.e.w.c_2(value="remotePort")
+    @SerializedName(value="remotePort")
     private int remotePort;
-    @d.c.e.w.c_2(value="port")
+    @SerializedName(value="port")
     private int port;
 
     public ConnectionSettings(String ip, int remotePort, int port) {

@@ -1,12 +1,14 @@
 package com.belledex.mobile_auto_wirelles.connection;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class DeviceInfo {
 
-    @d.c.e.w.c_2(value="deviceModel")
+    @SerializedName(value="deviceModel")
     private String deviceModel;
-    @d.c.e.w.c_2(value="deviceModel")
+    @SerializedName(value="version")
     private int version;
 
     /**

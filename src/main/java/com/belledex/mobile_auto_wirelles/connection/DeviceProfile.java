@@ -1,5 +1,7 @@
 package com.belledex.mobile_auto_wirelles.connection;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.belledex.mobile_auto_wirelles.flutter.NetworkConfig;
 
 import java.io.Serializable;
@@ -13,12 +15,12 @@ public class DeviceProfile implements Serializable {
      * 32 bits.
      */
     public static class Timing {
-        @d.c.e.w.c_2(value = "pingIntervalInMillis")
+        @SerializedName(value = "pingIntervalInMillis")
         long pingIntervalInMillis;
     }
 
     public static class Identifiers {
-        @d.c.e.w.c_2(value = "serial")
+        @SerializedName(value = "serial")
         String serial;
     }
 
@@ -33,15 +35,15 @@ public class DeviceProfile implements Serializable {
         public abstract String getBssid();
     }
 
-    @d.c.e.w.c_2(value = "ports")
+    @SerializedName(value = "ports")
     private List<Integer> ports;
-    @d.c.e.w.c_2(value = "uuidPhone")
+    @SerializedName(value = "uuidPhone")
     private String uuidPhone;
-    @d.c.e.w.c_2(value = "identifiers")
+    @SerializedName(value = "identifiers")
     private Identifiers identifiers;
-    @d.c.e.w.c_2(value = "currentGateway")
+    @SerializedName(value = "currentGateway")
     private Gateway currentGateway;
-    @d.c.e.w.c_2(value = "settings")
+    @SerializedName(value = "settings")
     private Timing settings;
 
     public DeviceProfile() {

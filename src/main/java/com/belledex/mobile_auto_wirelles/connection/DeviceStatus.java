@@ -1,24 +1,26 @@
 package com.belledex.mobile_auto_wirelles.connection;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 import java.util.Objects;
 
 public class DeviceStatus {
-  @d.c.e.w.c_2(value = "deviceModel")
+  @SerializedName(value = "deviceModel")
   public DeviceProfile deviceModel;
-  @d.c.e.w.c_2(value = "deviceConnectedInfo")
+  @SerializedName(value = "deviceConnectedInfo")
   public ConnectionSettings deviceConnectedInfo;
-  @d.c.e.w.c_2(value = "isGlobalServiceEnable")
+  @SerializedName(value = "isGlobalServiceEnable")
   public boolean isGlobalServiceEnable;
-  @d.c.e.w.c_2(value = "aaInfo")
+  @SerializedName(value = "aaInfo")
   public AaStatus aaInfo;
-  @d.c.e.w.c_2(value = "hasNewDeviceFirmwareVersion")
+  @SerializedName(value = "hasNewDeviceFirmwareVersion")
   public boolean hasNewDeviceFirmwareVersion;
-  @d.c.e.w.c_2(value = "bleStatus")
+  @SerializedName(value = "bleStatus")
   public com.belledex.mobile_auto_wirelles.connection.DeviceStatus.BleStatus bleStatus;
-  @d.c.e.w.c_2(value = "requireActions")
+  @SerializedName(value = "requireActions")
   public List<TipItem> requireActions;
-  @d.c.e.w.c_2(value = "adviceActions")
+  @SerializedName(value = "adviceActions")
   public List<TipItem> adviceActions;
 
   @Override
@@ -60,15 +62,15 @@ public class DeviceStatus {
   }
 
   public static class TipItem {
-    @d.c.e.w.c_2(value = "title")
+    @SerializedName(value = "title")
     public String title;
-    @d.c.e.w.c_2(value = "description")
+    @SerializedName(value = "description")
     public String description;
-    @d.c.e.w.c_2(value = "tipItemStatus")
+    @SerializedName(value = "tipItemStatus")
     public TipItemStatus tipItemStatus;
-    @d.c.e.w.c_2(value = "tipItemType")
+    @SerializedName(value = "tipItemType")
     public TipItemType tipItemType;
-    @d.c.e.w.c_2(value = "value")
+    @SerializedName(value = "value")
     public Object value;
 
     /**
@@ -130,11 +132,11 @@ public class DeviceStatus {
   }
 
   public static abstract class AaStatus {
-    @d.c.e.w.c_2(value = "aaInfoStatus")
+    @SerializedName(value = "aaInfoStatus")
     public AaInfoStatus aaInfoStatus;
-    @d.c.e.w.c_2(value = "aaMethodsStatus")
+    @SerializedName(value = "aaMethodsStatus")
     public AaMethodsStatus aaMethodsStatus;
-    @d.c.e.w.c_2(value = "isUseOriginalFlow")
+    @SerializedName(value = "isUseOriginalFlow")
     public boolean isUseOriginalFlow;
 
     /**
@@ -146,18 +148,18 @@ public class DeviceStatus {
   }
 
   public static class AaInfoStatus {
-    @d.c.e.w.c_2(value="isConnected")
+    @SerializedName(value="isConnected")
     public boolean isConnected;
-    @d.c.e.w.c_2(value="isWaitingHU")
+    @SerializedName(value="isWaitingHU")
     public boolean isWaitingHU;
-    @d.c.e.w.c_2(value="errorMessage")
+    @SerializedName(value="errorMessage")
     public String errorMessage;
-    @d.c.e.w.c_2(value="isEnableProxy")
+    @SerializedName(value="isEnableProxy")
     public boolean isEnableProxy;
   }
 
   public static class AaMethodsStatus {
-    @d.c.e.w.c_2(value="androidAutoAppStatus")
+    @SerializedName(value="androidAutoAppStatus")
     public com.belledex.mobile_auto_wirelles.connection.DeviceStatus.AndroidAutoAppStatus androidAutoAppStatus;
   }
 }

@@ -1,52 +1,54 @@
 package com.belledex.mobile_auto_wirelles.connection;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Only checkIdentifiers, separateNodeProcess and useLocalHotspot start true; every other flag
  * starts false. The fields are package-private with no setters, so outside this package they are
  * read-only through the getters.
  */
 public class FeatureFlags {
-    @d.c.e.w.c_2(value="autorunOption")
+    @SerializedName(value="autorunOption")
     boolean autorunOption = false;
-    @d.c.e.w.c_2(value="aaNodeProxyMode")
+    @SerializedName(value="aaNodeProxyMode")
     boolean aaNodeProxyMode = false;
-    @d.c.e.w.c_2(value="directAAPort")
+    @SerializedName(value="directAAPort")
     boolean directAAPort = false;
-    @d.c.e.w.c_2(value="checkIdentifiers")
+    @SerializedName(value="checkIdentifiers")
     boolean checkIdentifiers = true;
-    @d.c.e.w.c_2(value="separateNodeProcess")
+    @SerializedName(value="separateNodeProcess")
     boolean separateNodeProcess = true;
-    @d.c.e.w.c_2(value="unlimitedWaitingUSB")
+    @SerializedName(value="unlimitedWaitingUSB")
     boolean unlimitedWaitingUSB = false;
-    @d.c.e.w.c_2(value="testSpeed")
+    @SerializedName(value="testSpeed")
     boolean testSpeed = false;
-    @d.c.e.w.c_2(value="enableBuffer")
+    @SerializedName(value="enableBuffer")
     boolean enableBuffer = false;
-    @d.c.e.w.c_2(value="smartTransfer")
+    @SerializedName(value="smartTransfer")
     boolean smartTransfer = false;
-    @d.c.e.w.c_2(value="originalConnect")
+    @SerializedName(value="originalConnect")
     boolean originalConnect = false;
-    @d.c.e.w.c_2(value="printSpeed")
+    @SerializedName(value="printSpeed")
     boolean printSpeed = false;
-    @d.c.e.w.c_2(value="enableFlash")
+    @SerializedName(value="enableFlash")
     boolean enableFlash = false;
-    @d.c.e.w.c_2(value="customDriver")
+    @SerializedName(value="customDriver")
     boolean customDriver = false;
-    @d.c.e.w.c_2(value="smartTransferProxy")
+    @SerializedName(value="smartTransferProxy")
     boolean smartTransferProxy = false;
-    @d.c.e.w.c_2(value="disableOptimization")
+    @SerializedName(value="disableOptimization")
     boolean disableOptimization = false;
-    @d.c.e.w.c_2(value="systemRunner")
+    @SerializedName(value="systemRunner")
     boolean systemRunner = false;
-    @d.c.e.w.c_2(value="mimAA")
+    @SerializedName(value="mimAA")
     boolean mimAA = false;
-    @d.c.e.w.c_2(value="enableTCPNoDelay")
+    @SerializedName(value="enableTCPNoDelay")
     boolean enableTCPNoDelay = false;
-    @d.c.e.w.c_2(value="enableQuickAck")
+    @SerializedName(value="enableQuickAck")
     boolean enableQuickAck = false;
-    @d.c.e.w.c_2(value="preAccNodeImpl")
+    @SerializedName(value="preAccNodeImpl")
     boolean preAccNodeImpl = false;
-    @d.c.e.w.c_2(value="useLocalHotspot")
+    @SerializedName(value="useLocalHotspot")
     boolean useLocalHotspot = true;
 
     public boolean getAaNodeProxyMode() {

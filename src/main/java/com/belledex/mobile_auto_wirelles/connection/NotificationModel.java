@@ -1,29 +1,31 @@
 package com.belledex.mobile_auto_wirelles.connection;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class NotificationModel {
   public static class NotificationAction {
-    @d.c.e.w.c_2(value="title")
+    @SerializedName(value="title")
     public String title;
-    @d.c.e.w.c_2(value="action")
+    @SerializedName(value="action")
     public String action;
-    @d.c.e.w.c_2(value="argument")
+    @SerializedName(value="argument")
     public String argument;
-    @d.c.e.w.c_2(value="isOpenApp")
+    @SerializedName(value="isOpenApp")
     public boolean isOpenApp;
   }
 
-  @d.c.e.w.c_2(value="title")
+  @SerializedName(value="title")
   public String title;
-  @d.c.e.w.c_2(value="description")
+  @SerializedName(value="description")
   public String description;
-  @d.c.e.w.c_2(value="actions")
+  @SerializedName(value="actions")
   public List<com.belledex.mobile_auto_wirelles.connection.NotificationModel.NotificationAction> actions;
-  @d.c.e.w.c_2(value="showStopAction")
+  @SerializedName(value="showStopAction")
   public boolean showStopAction;
 
-  @d.c.e.w.c_2(value="isShowAAHSInstruction")
+  @SerializedName(value="isShowAAHSInstruction")
   public boolean isShowAAHSInstruction;
 
   /**

@@ -1,26 +1,31 @@
 package com.belledex.mobile_auto_wirelles.connection;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * There is no constructor or setter, so every getter returns null until the fields are set from
  * inside this package or by reflection.
  */
-public class WifiCredentials {
+public class WifiCredentials extends DeviceProfile.Gateway {
+    @Override
     public String getBssid() {
         return bssid;
     }
 
+    @Override
     public String getName() {
         return name;
     }
 
+    @Override
     public String getPassword() {
         return password;
     }
 
-    @d.c.e.w.c_2(value="name")
+    @SerializedName(value="name")
     String name;
-    @d.c.e.w.c_2(value="password")
+    @SerializedName(value="password")
     String password;
-    @d.c.e.w.c_2(value="bssid")
+    @SerializedName(value="bssid")
     String bssid;
 }

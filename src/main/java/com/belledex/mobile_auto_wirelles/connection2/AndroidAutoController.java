@@ -88,7 +88,7 @@ public class AndroidAutoController {
 
   public boolean startServer() {
     try {
-      transport.startServer(capabilities);
+      transport.start(capabilities);
       return true;
     } catch (IOException e) {
       e.printStackTrace();
@@ -98,7 +98,7 @@ public class AndroidAutoController {
   }
 
   // Stops the transport server and returns its result.
-  public boolean isRunning() {
+  public boolean stop() {
     return transport.stopServer();
   }
 

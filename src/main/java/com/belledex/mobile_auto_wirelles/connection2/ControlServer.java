@@ -258,6 +258,10 @@ public class ControlServer {
       this.closeConnection = closeConnection;
     }
 
+    public static ControlServer.Response success(String payload) {
+      return new ControlServer.Response("SUCCESS", payload);
+    }
+
     public static ControlServer.Response fatalError(String reason) {
       return new ControlServer.Response("ERROR", "{\"reason\":\"" + reason + "\"}", true);
     }

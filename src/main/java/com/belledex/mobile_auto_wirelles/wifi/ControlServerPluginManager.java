@@ -22,9 +22,9 @@ import com.belledex.mobile_auto_wirelles.flutter.AndroidAutoUtils;
 import com.belledex.mobile_auto_wirelles.flutter.MainThreadResult;
 import com.belledex.mobile_auto_wirelles.flutter.SystemUtils;
 
-import f.a.d.a.MethodCall;
-import f.a.d.a.MethodChannel;
-import f.a.d.a.PluginRegistry;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -294,7 +294,7 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
 
 
 
-        Intent startIntent = BackgroundForegroundService.createListenerIntent(appContext.get(), delay, enableBackgroundService);
+        Intent startIntent = BackgroundForegroundService.createStartIntent(appContext.get(), delay, enableBackgroundService);
         // startForegroundService exists only from Android 8.0 (O). It is used there only when a
         // background service is requested, and every other case uses startService.
         if (enableBackgroundService) {
@@ -388,7 +388,7 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
      */
     private boolean bindToService(BindCallback callback) {
         pendingBind = callback;
-        return appContext.get().bindService(BackgroundForegroundService.createListenerIntent(appContext.get(), 0L, false), serviceConnection, 0);
+        return appContext.get().bindService(BackgroundForegroundService.createStartIntent(appContext.get(), 0L, false), serviceConnection, 0);
     }
 
 
@@ -469,7 +469,7 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
     private void getSessionsInfo(MethodChannel.Result result) {
         runOnService(new ServiceAction<Object>() {
             @Override
-            public Object call() {
+            public Object call() throws InterruptedException {
                 // Actions read the manager's service field, which withService has set before
                 // runOnService queues them.
                 return service.getSessionInfo();

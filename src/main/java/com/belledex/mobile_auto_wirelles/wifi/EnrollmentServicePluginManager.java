@@ -19,10 +19,10 @@ import com.belledex.mobile_auto_wirelles.connection2.Logger;
 import com.belledex.mobile_auto_wirelles.connection2.NetworkHelper;
 import com.belledex.mobile_auto_wirelles.flutter.MainThreadResult;
 
-import f.a.d.a.MethodCall;
-import f.a.d.a.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import io.flutter.view.g_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
      * Unlike ControlServerPluginManager, no handler is attached here. registerMethodHandler does
      * that.
      */
-    public EnrollmentServicePluginManager(Context context, g_2 messenger,
+    public EnrollmentServicePluginManager(Context context, BinaryMessenger messenger,
                                           JsonHelper codec, Logger logger, NetworkHelper storage) {
         appContext = new WeakReference<>(context.getApplicationContext());
 
@@ -180,7 +180,7 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
                     }
                     mainThreadResult.success(jsonArray.toString());
                 } else if (call.method.equals("startMainServer")) {
-                    ArrayList<Object> intents = (ArrayList<Object>) call.arguments;
+                    ArrayList<Integer> intents = (ArrayList<Integer>) call.arguments;
                     // The argument list is handed as-is to DeviceProfile.
                     DeviceProfile profile = new DeviceProfile(intents);
 

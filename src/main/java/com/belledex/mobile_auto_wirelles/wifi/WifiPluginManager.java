@@ -27,7 +27,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
-import c.f.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.belledex.mobile_auto_wirelles.connection2.AndroidAutoController;
 import com.belledex.mobile_auto_wirelles.connection2.JsonHelper;
@@ -36,8 +36,9 @@ import com.belledex.mobile_auto_wirelles.connection2.NetworkHelper;
 import com.belledex.mobile_auto_wirelles.connection.WifiCredentials;
 import com.belledex.mobile_auto_wirelles.flutter.MainThreadResult;
 
-import f.a.d.a.k_2;
-import f.a.d.a.m;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,15 +75,15 @@ public class WifiPluginManager implements PluginManager {
 
   Set<BroadcastReceiver> receivers = new HashSet<>();
 
-  k_2.d_2 specifierResult;
+  MethodChannel.Result specifierResult;
 
-  k_2.d_2 connectResult;
+  MethodChannel.Result connectResult;
 
   NetworkChangeReceiver wifiReceiver;
 
   private JsonHelper jsonConverter;
 
-  private k_2 channel;
+  private MethodChannel channel;
 
   private WeakReference<Activity> activityRef;
 
@@ -108,7 +109,7 @@ public class WifiPluginManager implements PluginManager {
         public void onAvailable(Network network) {
           Log.d("AutoWifiPluginManager", "[NetworkCallback] onAvailable");
           if (specifierResult != null) {
-            specifierResult.b(true);
+            specifierResult.success(true);
             specifierResult = null;
           }
           super.onAvailable(network);
@@ -148,7 +149,7 @@ public class WifiPluginManager implements PluginManager {
         public void onUnavailable() {
           Log.d("AutoWifiPluginManager", "[NetworkCallback] onUnavailable");
           if (specifierResult != null) {
-            specifierResult.b(false);
+            specifierResult.success(false);
             specifierResult = null;
           }
           super.onUnavailable();
@@ -160,7 +161,7 @@ public class WifiPluginManager implements PluginManager {
    * must still be reachable here because contextRef.get() is dereferenced with no null check.
    */
   public WifiPluginManager(
-      m.d_2 registrar,
+      PluginRegistry.Registrar registrar,
       Context context,
       Activity activity,
       NetworkHelper networkInfoProvider,
@@ -173,7 +174,7 @@ public class WifiPluginManager implements PluginManager {
         (WifiManager) contextRef.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     connectivityManager =
         (ConnectivityManager) contextRef.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-    channel = new k_2(registrar.l(), "com.belledex.mobile_auto_wirelles/wifi");
+    channel = new MethodChannel(registrar.messenger(), "com.belledex.mobile_auto_wirelles/wifi");
     this.jsonConverter = jsonConverter;
     wifiReceiver = new NetworkChangeReceiver();
     autoConnector = new AndroidAutoController(context, logger, networkInfoProvider, 5277);
@@ -184,7 +185,7 @@ public class WifiPluginManager implements PluginManager {
    * Builds a WPA2 suggestion from the credentials. A duplicate status triggers exactly one remove
    * and re-add of the same list. Any other non-success status, or a second failure, yields false.
    */
-  private void addNetworkSuggestion(WifiCredentials wifiCredentials, k_2.d_2 result) {
+  private void addNetworkSuggestion(WifiCredentials wifiCredentials, MethodChannel.Result result) {
     WifiNetworkSuggestion suggestion =
         new WifiNetworkSuggestion.Builder()
             .setSsid(wifiCredentials.getName())
@@ -208,7 +209,7 @@ public class WifiPluginManager implements PluginManager {
       Log.d("AutoWifiPluginManager", "Add network suggestions");
       resultStatus = true;
     }
-    result.b(resultStatus);
+    result.success(resultStatus);
   }
 
   /**
@@ -221,7 +222,7 @@ public class WifiPluginManager implements PluginManager {
     }
     List<String> missing = new ArrayList<>();
     for (String permission : permissions) {
-      int res = a.a(contextRef.get(), permission);
+      int res = ContextCompat.checkSelfPermission(contextRef.get(), permission);
       if (res != PackageManager.PERMISSION_GRANTED) {
         missing.add(permission);
       }
@@ -233,14 +234,14 @@ public class WifiPluginManager implements PluginManager {
    * connectResult is set first and nulled on every exit path, so the timers below never report
    * twice for one call.
    */
-  private void connectLegacy(WifiCredentials wifiCredentials, k_2.d_2 result) {
+  private void connectLegacy(WifiCredentials wifiCredentials, MethodChannel.Result result) {
     connectResult = result;
     // createConfiguration already deletes any saved network whose quoted SSID matches exactly. The
     // lookup below ignores case, so it can still reuse an entry that differs only in letter case.
     WifiConfiguration conf = createConfiguration(wifiCredentials.getName(), wifiCredentials.getPassword());
     if (conf == null) {
       Log.d("AutoWifiPluginManager", "Wifi confif == null");
-      connectResult.b(false);
+      connectResult.success(false);
       connectResult = null;
       return;
     }
@@ -261,7 +262,7 @@ public class WifiPluginManager implements PluginManager {
     // addNetwork returns -1 when the configuration cannot be added.
     if (netId == -1) {
       Log.d("AutoWifiPluginManager", "Error to create new wificonfig");
-      connectResult.b(false);
+      connectResult.success(false);
       connectResult = null;
       return;
     }
@@ -282,14 +283,14 @@ public class WifiPluginManager implements PluginManager {
           // credential name, ignoring case.
           if (wifiManager.getConnectionInfo().getSSID().replace("\"", "").equalsIgnoreCase(wifiCredentials.getName())) {
             if (connectResult != null) {
-              connectResult.b(true);
+              connectResult.success(true);
             }
             connectResult = null;
           }
           // A match has already nulled connectResult, so false is reported only when the SSID did
           // not match.
           if (connectResult != null) {
-            connectResult.b(false);
+            connectResult.success(false);
           }
           connectResult = null;
         }
@@ -308,7 +309,7 @@ public class WifiPluginManager implements PluginManager {
    * without internet access satisfy the request. A second call before a callback replaces the
    * pending specifierResult.
    */
-  private void connectWithSpecifier(WifiCredentials wifiCredentials, k_2.d_2 result) {
+  private void connectWithSpecifier(WifiCredentials wifiCredentials, MethodChannel.Result result) {
     WifiNetworkSpecifier wifiNetworkSpecifier =
         new WifiNetworkSpecifier.Builder()
             .setSsid(wifiCredentials.getName())
@@ -373,15 +374,15 @@ public class WifiPluginManager implements PluginManager {
    * unregisterNetworkCallback throws if the callback is not registered, for example with no prior
    * specifier request. That case is reported as false.
    */
-  private void disconnectSpecifier(k_2.d_2 result) {
+  private void disconnectSpecifier(MethodChannel.Result result) {
 
     try {
       connectivityManager.unregisterNetworkCallback(networkCallback);
-      result.b(true);
+      result.success(true);
     } catch (Exception e) {
       Log.e("AutoWifiPluginManager", "Error to unregisterNetworkCallback");
       e.printStackTrace();
-      result.b(false);
+      result.success(false);
     }
   }
 
@@ -464,7 +465,7 @@ public class WifiPluginManager implements PluginManager {
           public void onFinish() {
             Log.d("AutoWifiPluginManager", "onFinish on Tick:");
             if (connectResult != null) {
-              connectResult.b(false);
+              connectResult.success(false);
             }
             connectResult = null;
           }
@@ -476,7 +477,7 @@ public class WifiPluginManager implements PluginManager {
 
             if (currentWifi.equalsIgnoreCase(willSSID)) {
               if (connectResult != null) {
-                connectResult.b(true);
+                connectResult.success(true);
               }
               connectResult = null;
               cancel();
@@ -590,13 +591,13 @@ public class WifiPluginManager implements PluginManager {
    * start ends in either onFailed or onStarted, each reporting once. A null handler delivers
    * callbacks on the main thread.
    */
-  private void startHotspot(final k_2.d_2 result) {
+  private void startHotspot(final MethodChannel.Result result) {
     wifiManager.startLocalOnlyHotspot(
         new WifiManager.LocalOnlyHotspotCallback() {
           @Override
           public void onFailed(int reason) {
             Log.d("AutoWifiPluginManager", "LocalHotspot onFailed");
-            result.b(false);
+            result.success(false);
             super.onFailed(reason);
           }
 
@@ -608,7 +609,7 @@ public class WifiPluginManager implements PluginManager {
             wifiManager.updateNetwork(wifiConfiguration);
             logCredentials(wifiConfiguration);
             Log.v("AutoWifiPluginManager", "Local Hotspot Started");
-            result.b(true);
+            result.success(true);
           }
 
           @Override
@@ -628,7 +629,7 @@ public class WifiPluginManager implements PluginManager {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Without fine location, permission is requested with code 0 and UNKNOWN is reported at
       // once, without waiting for the user's answer.
-      if (a.a(contextRef.get(), Manifest.permission.ACCESS_FINE_LOCATION)
+      if (ContextCompat.checkSelfPermission(contextRef.get(), Manifest.permission.ACCESS_FINE_LOCATION)
           != PackageManager.PERMISSION_GRANTED) {
         ActivityCompat.requestPermissions(
             activityRef.get(), new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
@@ -671,9 +672,9 @@ public class WifiPluginManager implements PluginManager {
    * finally, so the hotspot never outlives the probe. UNKNOWN, meaning a permission request is
    * pending, maps to error "500", as does Wi‑Fi being off.
    */
-  private void testWifiAndHotspot(k_2.d_2 result) {
+  private void testWifiAndHotspot(MethodChannel.Result result) {
     if (!isWifiEnabled()) {
-      result.a("500", "Unknown result", null);
+      result.error("500", "Unknown result", null);
       return;
     }
 
@@ -682,9 +683,9 @@ public class WifiPluginManager implements PluginManager {
           try {
             boolean ok = status == HotspotStatus.SUCCESS && isWifiEnabled();
             if (status == HotspotStatus.UNKNOWN) {
-              result.a("500", "Unknown result", null);
+              result.error("500", "Unknown result", null);
             } else {
-              result.b(ok);
+              result.success(ok);
             }
           } finally {
             if (hotspotReservation != null) {
@@ -701,11 +702,11 @@ public class WifiPluginManager implements PluginManager {
   }
 
   public static WifiPluginManager create(
-      m.d_2 registrar, JsonHelper jsonConverter, NetworkHelper networkInfoProvider, Logger logger) {
+      PluginRegistry.Registrar registrar, JsonHelper jsonConverter, NetworkHelper networkInfoProvider, Logger logger) {
     return new WifiPluginManager(
         registrar,
-        registrar.c(),
-        registrar.k(),
+        registrar.context(),
+        registrar.activity(),
         networkInfoProvider,
         jsonConverter,
         logger);
@@ -715,11 +716,11 @@ public class WifiPluginManager implements PluginManager {
    * Only the event is sent; callers fetch the list through getOnlineWifiNetworks.
    */
   private void notifyWifiListChanged(List<ScanResult> wifis) {
-    channel.c("onWifiListChanged", null);
+    channel.invokeMethod("onWifiListChanged", null);
   }
 
   private void notifyWifiStatusChanged(boolean status) {
-    channel.c("onWifiStatusChanged", status);
+    channel.invokeMethod("onWifiStatusChanged", status);
   }
 
   /**
@@ -764,60 +765,60 @@ public class WifiPluginManager implements PluginManager {
     contextRef.get().registerReceiver(wifiListUpdated, wifiList);
     receivers.add(wifiListUpdated);
 
-    channel.e(
-        new k_2.c_2() {
+    channel.setMethodCallHandler(
+        new MethodChannel.MethodCallHandler() {
           @Override
-          public void a(f.a.d.a.j_2 methodCall, final k_2.d_2 res) {
-            final k_2.d_2 result = new MainThreadResult(res);
+          public void onMethodCall(MethodCall methodCall, final MethodChannel.Result res) {
+            final MethodChannel.Result result = new MainThreadResult(res);
 
-            if (methodCall.a.equals("isEnabledWifi")) {
-              result.b(isWifiEnabled());
-            } else if (methodCall.a.equals("enableWifi")) {
-              result.b(enableWifi());
-            } else if (methodCall.a.equals("disableWifi")) {
-              result.b(disableWifi());
-            } else if (methodCall.a.equals("openHotspotSettingsMenu")) {
-              result.b(openWirelessSettings());
-            } else if (methodCall.a.equals("openWifiSettings")) {
-              result.b(openWifiSettingsScreen());
-            } else if (methodCall.a.equals("getWifi")) {
+            if (methodCall.method.equals("isEnabledWifi")) {
+              result.success(isWifiEnabled());
+            } else if (methodCall.method.equals("enableWifi")) {
+              result.success(enableWifi());
+            } else if (methodCall.method.equals("disableWifi")) {
+              result.success(disableWifi());
+            } else if (methodCall.method.equals("openHotspotSettingsMenu")) {
+              result.success(openWirelessSettings());
+            } else if (methodCall.method.equals("openWifiSettings")) {
+              result.success(openWifiSettingsScreen());
+            } else if (methodCall.method.equals("getWifi")) {
               // Quotes are stripped to return the plain SSID.
-              result.b(wifiManager.getConnectionInfo().getSSID().replace("\"", ""));
-            } else if (methodCall.a.equals("getHotspotName")) {
+              result.success(wifiManager.getConnectionInfo().getSSID().replace("\"", ""));
+            } else if (methodCall.method.equals("getHotspotName")) {
               try {
                 // Calls hidden WifiManager methods by reflection. Any failure, such as a missing
                 // method or access denial, becomes null here and error "401" in the two branches
                 // below.
                 Method method = wifiManager.getClass().getMethod("getWifiApConfiguration");
                 WifiConfiguration config = (WifiConfiguration) method.invoke(wifiManager);
-                result.b(config.SSID);
+                result.success(config.SSID);
               } catch (Exception e) {
                 e.printStackTrace();
-                result.b(null);
+                result.success(null);
               }
-            } else if (methodCall.a.equals("isHotspotEnable")) {
+            } else if (methodCall.method.equals("isHotspotEnable")) {
               try {
                 Method method = wifiManager.getClass().getMethod("isWifiApEnabled");
                 Boolean isEnabled = (Boolean) method.invoke(wifiManager);
-                result.b(isEnabled.booleanValue());
+                result.success(isEnabled.booleanValue());
               } catch (Exception e) {
                 e.printStackTrace();
-                result.a("401", "Not access", null);
+                result.error("401", "Not access", null);
               }
-            } else if (methodCall.a.equals("setWifiApEnabled")) {
+            } else if (methodCall.method.equals("setWifiApEnabled")) {
               // The argument must be a Boolean. A null configuration is passed, so only the on/off
               // state is requested.
-              boolean isEnabled = (Boolean) methodCall.b;
+              boolean isEnabled = (Boolean) methodCall.arguments;
               try {
                 Method method =
                     wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
                 method.invoke(wifiManager, (WifiConfiguration) null, isEnabled);
-                result.b(true);
+                result.success(true);
               } catch (Exception e) {
                 e.printStackTrace();
-                result.a("401", "Not access", null);
+                result.error("401", "Not access", null);
               }
-            } else if (methodCall.a.equals("startScan")) {
+            } else if (methodCall.method.equals("startScan")) {
               List<String> permissions =
                   getMissingPermissions(
                       new String[] {
@@ -826,11 +827,11 @@ public class WifiPluginManager implements PluginManager {
               // Scanning needs both coarse and fine location.
               if (permissions.size() == 0) {
                 boolean status = startScan();
-                result.b(status);
+                result.success(status);
               } else {
-                result.a("Permission not granted", "", null);
+                result.error("Permission not granted", "", null);
               }
-            } else if (methodCall.a.equals("hasPermissions")) {
+            } else if (methodCall.method.equals("hasPermissions")) {
               List<String> permissions =
                   getMissingPermissions(
                       new String[] {
@@ -839,11 +840,11 @@ public class WifiPluginManager implements PluginManager {
                         Manifest.permission.CHANGE_WIFI_STATE
                       });
               if (permissions.size() == 0) {
-                result.b(true);
+                result.success(true);
               } else {
-                result.b(false);
+                result.success(false);
               }
-            } else if (methodCall.a.equals("grantPermissions")) {
+            } else if (methodCall.method.equals("grantPermissions")) {
               // Requests the missing permissions under code 3000 and reports true at once,
               // whatever the user decides.
               requestPermissions2(
@@ -853,82 +854,82 @@ public class WifiPluginManager implements PluginManager {
                     Manifest.permission.CHANGE_WIFI_STATE,
                   },
                   3000);
-              result.b(true);
-            } else if (methodCall.a.equals("getOnlineWifiNetworks")) {
+              result.success(true);
+            } else if (methodCall.method.equals("getOnlineWifiNetworks")) {
               List<ScanResult> results = wifiManager.getScanResults();
-              result.b(toJson(results));
-            } else if (methodCall.a.equals("getNetworkInfo")) {
+              result.success(toJson(results));
+            } else if (methodCall.method.equals("getNetworkInfo")) {
 
               String jsonInfo = networkInfoProvider.getNetworkInfoJson(contextRef.get());
 
-              result.b(jsonInfo);
-            } else if (methodCall.a.equals("isAllowChangeWifiState")) {
-              result.b(isWifiStateChangeAllowed());
-            } else if (methodCall.a.equals("isAllowChangeWifiNetwork")) {
-              result.b(isWifiNetworkChangeAllowed());
-            } else if (methodCall.a.equals("connectToWifi")) {
+              result.success(jsonInfo);
+            } else if (methodCall.method.equals("isAllowChangeWifiState")) {
+              result.success(isWifiStateChangeAllowed());
+            } else if (methodCall.method.equals("isAllowChangeWifiNetwork")) {
+              result.success(isWifiNetworkChangeAllowed());
+            } else if (methodCall.method.equals("connectToWifi")) {
               List<String> permissions =
                   getMissingPermissions(new String[] {Manifest.permission.CHANGE_WIFI_STATE});
               if (permissions.size() != 0) {
-                result.a("Permission not granted", "", null);
+                result.error("Permission not granted", "", null);
               }
-              String data = (String) methodCall.b;
+              String data = (String) methodCall.arguments;
               final WifiCredentials wifiCredentials = jsonConverter.fromJson(data, WifiCredentials.class);
               connectLegacy(wifiCredentials, result);
-            } else if (methodCall.a.equals("startLocalHotspot")) {
+            } else if (methodCall.method.equals("startLocalHotspot")) {
               List<String> permissions =
                   getMissingPermissions(
                       new String[] {
                         Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION
                       });
               if (permissions.size() != 0) {
-                result.a("Permission not granted", "", null);
+                result.error("Permission not granted", "", null);
               }
               // Local-only hotspots exist from API 26; older devices get false.
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startHotspot(result);
               } else {
-                result.b(false);
+                result.success(false);
               }
-            } else if (methodCall.a.equals("connectToWifiWithSpecifierAPI")) {
-              String data = (String) methodCall.b;
+            } else if (methodCall.method.equals("connectToWifiWithSpecifierAPI")) {
+              String data = (String) methodCall.arguments;
 
               final WifiCredentials wifiCredentials = jsonConverter.fromJson(data, WifiCredentials.class);
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 connectWithSpecifier(wifiCredentials, result);
               } else {
-                result.b(false);
+                result.success(false);
               }
-            } else if (methodCall.a.equals("disconnectFromWifiSpecifierAPI")) {
+            } else if (methodCall.method.equals("disconnectFromWifiSpecifierAPI")) {
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 disconnectSpecifier(result);
               } else {
-                result.b(false);
+                result.success(false);
               }
-            } else if (methodCall.a.equals("addToWifiWithSuggestions")) {
-              String data = (String) methodCall.b;
+            } else if (methodCall.method.equals("addToWifiWithSuggestions")) {
+              String data = (String) methodCall.arguments;
               final WifiCredentials wifiCredentials = jsonConverter.fromJson(data, WifiCredentials.class);
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 addNetworkSuggestion(wifiCredentials, result);
               } else {
-                result.b(false);
+                result.success(false);
               }
-            } else if (methodCall.a.equals("openPanelToConnectWIFI")) {
+            } else if (methodCall.method.equals("openPanelToConnectWIFI")) {
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final Intent panelIntent = new Intent(Settings.Panel.ACTION_WIFI);
                 panelIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 contextRef.get().startActivity(panelIntent);
-                result.b(true);
+                result.success(true);
               } else {
-                result.b(false);
+                result.success(false);
               }
-            } else if (methodCall.a.equals("testWifiAndHotspot")) {
+            } else if (methodCall.method.equals("testWifiAndHotspot")) {
               testWifiAndHotspot(result);
-            } else if (methodCall.a.equals("emulateAAConnect")) {
-              autoConnector.emulateConnect();
-              result.b(true);
+            } else if (methodCall.method.equals("emulateAAConnect")) {
+              autoConnector.connectToAndroidAuto();
+              result.success(true);
             } else {
-              result.c();
+              result.notImplemented();
             }
           }
         });
@@ -984,7 +985,7 @@ public class WifiPluginManager implements PluginManager {
     }
 
     if (channel != null) {
-      channel.e(null);
+      channel.setMethodCallHandler(null);
       channel = null;
     }
   }

@@ -86,9 +86,10 @@ public class AaManager {
         }
         if (!ssl.finishHandshake()) {
             logger.error(TAG, "SSL handshale finished failed");
+            return false;
         }
 
-        return false;
+        return true;
     }
 
     public  boolean isReady() {

@@ -5,6 +5,10 @@ import static com.belledex.mobile_auto_wirelles.services.android_auto.AaProtocol
 import java.nio.ByteBuffer;
 
 public class HeadUnitSSL {
+    static {
+        System.loadLibrary("headunitssl");
+    }
+
     private native boolean nativeFinishHandleSSLHandShake();
 
     private native int nativeDoSSLHandshake();

@@ -1,0 +1,166 @@
+package com.belledex.mobile_auto_wirelles;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.belledex.mobile_auto_wirelles.android_service.BackgroundForegroundService;
+import com.belledex.mobile_auto_wirelles.android_service.EnrollmentService;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.FlutterCallbackInformation;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays, under Robolectric, what Android does for the app (starting, binding and stopping its
+ * services, running the main looper) and what Dart does over the channels.
+ */
+public class AndroidHost {
+    public static final String PREFIX = "com.belledex.mobile_auto_wirelles/";
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Intent> otherStarts = new ArrayList<>();
+    public ServiceController<BackgroundForegroundService> service;
+    private final ServiceController<EnrollmentService> enrollment;
+    private int startId;
+
+    public AndroidHost() {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0101A8C0;
+        dhcp.netmask = 0x00FFFFFF;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        enrollment = Robolectric.buildService(EnrollmentService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, EnrollmentService.class), enrollment.get().onBind(null));
+    }
+
+    /** A reply that Dart got. */
+    public static class Reply {
+        public Object value;
+        public String error;
+        public boolean notImplemented;
+        boolean done;
+    }
+
+    /** Runs the main looper and the started services until the condition holds. */
+    public void pump(BooleanSupplier until) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            if (until.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private void runServices() {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (!BackgroundForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
+                otherStarts.add(intent);
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(BackgroundForegroundService.class, intent).create();
+                ComponentName name = new ComponentName(app, BackgroundForegroundService.class);
+                shadowApp.setComponentNameAndServiceForBindService(name, service.get().onBind(intent));
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = name;
+                List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+                running.add(info);
+                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        if (service != null && shadowOf((Service) service.get()).isStoppedBySelf()) stopService();
+    }
+
+    private void stopService() {
+        service.destroy();
+        service = null;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
+    }
+
+    /** Background Dart: the function that a callback handle names, answering the service's calls. */
+    public BinaryMessenger backgroundDart;
+
+    public void registerBackgroundDart(long handle, MethodChannel.MethodCallHandler handler) {
+        FlutterCallbackInformation.register(handle, dart -> {
+            backgroundDart = dart;
+            new MethodChannel(dart, PREFIX + "background").setMethodCallHandler(handler);
+        });
+    }
+
+    public boolean serviceRunning() {
+        return service != null;
+    }
+
+    /** Dart's call over a channel, answered once the looper has delivered the reply. */
+    public Reply call(BinaryMessenger dart, String channel, String method, Object arguments) {
+        Reply reply = send(dart, channel, method, arguments);
+        pump(() -> reply.done);
+        return reply;
+    }
+
+    public Reply send(BinaryMessenger dart, String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        new MethodChannel(dart, PREFIX + channel).invokeMethod(method, arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                reply.value = result;
+                reply.done = true;
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply.error = errorCode;
+                reply.done = true;
+            }
+
+            @Override
+            public void notImplemented() {
+                reply.notImplemented = true;
+                reply.done = true;
+            }
+        });
+        return reply;
+    }
+
+    /** Ends what the host started, so the next test starts clean. */
+    public void shutdown() {
+        if (service != null) stopService();
+        enrollment.destroy();
+        ServiceLocator.getInstance().getManager().release();
+    }
+}
