@@ -22,8 +22,15 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.FlutterCallbackInformation;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -155,6 +162,36 @@ public class AndroidHost {
             }
         });
         return reply;
+    }
+
+    /**
+     * A device's request in ControlServer's frame, sent from another thread while the main looper
+     * runs; the status and payload of the answer.
+     */
+    public String[] request(Socket socket, String text) throws Exception {
+        socket.setSoTimeout(20000);
+        FutureTask<String[]> task = new FutureTask<>(() -> {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            out.writeInt(bytes.length);
+            out.write(bytes);
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] status = new byte[in.readInt()];
+            byte[] payload = new byte[in.readInt()];
+            in.readFully(status);
+            in.readFully(payload);
+            return new String[] {new String(status, StandardCharsets.UTF_8), new String(payload, StandardCharsets.UTF_8)};
+        });
+        new Thread(task).start();
+        pump(task::isDone);
+        return task.get();
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Ends what the host started, so the next test starts clean. */
