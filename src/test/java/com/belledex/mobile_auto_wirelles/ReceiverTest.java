@@ -73,7 +73,7 @@ public class ReceiverTest {
         assertTrue(start.getBooleanExtra("HANDLE_BY_ANOTHER_BLUETOOTH_KEY", false));
         assertTrue(start.getBooleanExtra("IS_CONNECTED_KEY", false));
 
-        shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         store(ADAPTER, "{\"version\":\"1.2.0\"}");
         broadcast("com.belledex.mobile_auto_wirelles.ACL_CONNECTED", "Carsifi-1", "AA:BB:CC:DD:EE:FF");
         assertNull(updateNotification());
