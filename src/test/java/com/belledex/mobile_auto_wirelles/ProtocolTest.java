@@ -220,6 +220,10 @@ public class ProtocolTest {
         send(0, 3, 7, new byte[] {8, 1});
         assertArrayEquals(new byte[] {8, 1}, session.waitResponse(AvMessageType.ChannelOpenRequest.getValue(), 5000).getPayload());
 
+        phone.getOutputStream().write(new byte[] {0, 1, 0, 4, 0, 0, 0, 6, 0, 7, 1, 2});
+        phone.getOutputStream().write(new byte[] {0, 2, 0, 2, 3, 4});
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, session.waitResponse(AvMessageType.ChannelOpenRequest.getValue(), 5000).getPayload());
+
         phone.getOutputStream().write(new byte[] {0, 3, 0x50, 0});
         assertNull(session.waitResponse(AvMessageType.ChannelOpenRequest.getValue(), 5000));
 

@@ -148,16 +148,15 @@ public class AaReceiver {
                         logger.error(TAG, "Invalid total len: " + completTotalLength + "  frame len: " + length);
                         return null;
                     }
-                    assembledBuffer = ByteBuffer.allocate(length);
-                } else {
+                    assembledBuffer = ByteBuffer.allocate(completTotalLength);
+                } else if (!hasFrame) {
                     assembledBuffer = ByteBuffer.allocate(length);
 
 
                 }
                 if (((flags) & HU_FRAME_ENCRYPTED.getValue()) > 0) {
                     offset = assembledBuffer.position();
-                    //This may not be required as the buffer is already empty
-                    assembledBuffer = ByteBuffer.allocate(offset + length);
+                    assembledBuffer = ByteBufferUtils.ensureCapacity(assembledBuffer, offset + length);
                     int bytesWritten = ssl.writeBioMessage(buffer, currentMessageHeaderSize, length);
                     if (bytesWritten <= 0) {
                         logger.error(TAG, "BIO_write() bytes_written: " + bytesWritten);
