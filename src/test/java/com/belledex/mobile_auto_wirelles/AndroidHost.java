@@ -47,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class AndroidHost {
     public static final String PREFIX = "com.belledex.mobile_auto_wirelles/";
     public final Application app = RuntimeEnvironment.getApplication();
-    public final List<Intent> otherStarts = new ArrayList<>();
     public ServiceController<BackgroundForegroundService> service;
     private final ServiceController<EnrollmentService> enrollment;
     private int startId;
@@ -94,10 +93,7 @@ public class AndroidHost {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            if (!BackgroundForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
-                otherStarts.add(intent);
-                continue;
-            }
+            if (!BackgroundForegroundService.class.getName().equals(intent.getComponent().getClassName())) continue;
             if (service == null) {
                 service = Robolectric.buildService(BackgroundForegroundService.class, intent).create();
                 ComponentName name = new ComponentName(app, BackgroundForegroundService.class);
@@ -186,6 +182,19 @@ public class AndroidHost {
         new Thread(task).start();
         pump(task::isDone);
         return task.get();
+    }
+
+    /** Binds the port once it is free: the JDK may close a listening socket a moment after close() returns. */
+    public static void bind(int port) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                new ServerSocket(port).close();
+                return;
+            } catch (IOException e) {
+                if (attempt == 50) throw e;
+                Thread.sleep(20);
+            }
+        }
     }
 
     public static int freePort() throws IOException {

@@ -2,8 +2,6 @@ package com.belledex.mobile_auto_wirelles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.belledex.mobile_auto_wirelles.connection2.NetworkHelper;
 
@@ -11,8 +9,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.DataOutputStream;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,26 +83,13 @@ public class EnrollmentTest {
         }
     }
 
-    /** The JDK may close a listening socket a moment after close() returns. */
-    private static void bind(int port) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                new ServerSocket(port).close();
-                return;
-            } catch (IOException e) {
-                if (attempt == 50) throw e;
-                Thread.sleep(20);
-            }
-        }
-    }
-
     @Test
     public void freePortsAndMainServers() throws Exception {
         JSONArray ports = new JSONArray(call("getAppServicePorts", 3));
         Set<Integer> distinct = new HashSet<>();
         for (int i = 0; i < ports.length(); i++) {
             distinct.add(ports.getInt(i));
-            bind(ports.getInt(i));
+            AndroidHost.bind(ports.getInt(i));
         }
         assertEquals(3, distinct.size());
 
@@ -121,11 +104,7 @@ public class EnrollmentTest {
             }
         }
         assertEquals("true", call("stopMainServer", null));
-        try {
-            new Socket("127.0.0.1", first).close();
-            fail("main server still open");
-        } catch (IOException expected) {
-            assertTrue(expected.getMessage().contains("refused"));
-        }
+        AndroidHost.bind(first);
+        AndroidHost.bind(second);
     }
 }

@@ -2,7 +2,6 @@ package com.belledex.mobile_auto_wirelles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -99,12 +98,7 @@ public class ProxyTest {
         assertTrue(options.getBoolean("videoEnabled") && options.getBoolean("touchEnabled"));
         int restarted = new JSONObject((String) call("androidAutoInfo", null)).getJSONObject("hostPort").getInt("port");
         assertEquals(true, call("stopAAProxyServer", true));
-        try {
-            new Socket("127.0.0.1", restarted).close();
-            fail("proxy still open");
-        } catch (IOException expected) {
-            // closed
-        }
+        AndroidHost.bind(restarted);
 
         headUnitConnections.clear();
         assertEquals(true, call("emulate5277Connect", null));

@@ -2,7 +2,6 @@ package com.belledex.mobile_auto_wirelles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-
-import com.belledex.mobile_auto_wirelles.android_service.BackgroundCloseBroadcastReceiver;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -73,7 +70,6 @@ public class StartTest {
         BinaryMessenger reopened = Robolectric.buildActivity(MainActivity.class, opened).setup().get().getFlutterView().peer();
         Map<?, ?> extras = (Map<?, ?>) host.call(reopened, "foreground_service", "getLastInitialIntent", null).value;
         assertEquals("42", extras.get("ARGUMENT_KEY"));
-        assertNotNull(BackgroundCloseBroadcastReceiver.class);
         assertFalse(host.serviceRunning());
     }
 }

@@ -1,5 +1,6 @@
 package com.belledex.mobile_auto_wirelles.flutter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,8 +15,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.FlutterCallbackInformation;
-
-import android.app.Activity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
