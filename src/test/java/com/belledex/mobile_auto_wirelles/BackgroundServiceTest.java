@@ -1,16 +1,25 @@
 package com.belledex.mobile_auto_wirelles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.belledex.mobile_auto_wirelles.android_service.BackgroundForegroundService;
 import com.belledex.mobile_auto_wirelles.connection.BluetoothDeviceInfo;
+import com.carsifi.adapter.R;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -19,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
+    private static final String STATUS = "{\"deviceModel\":{\"ports\":[1],\"currentGateway\":{\"name\":\"CarNet\",\"password\":\"pw\",\"bssid\":\"02:00:00:00:00:01\"}},"
+            + "\"deviceConnectedInfo\":{\"ip\":\"127.0.0.1\",\"remotePort\":1,\"port\":2},"
+            + "\"aaInfo\":{\"aaInfoStatus\":{\"isConnected\":false,\"isEnableProxy\":true,\"errorMessage\":\"E\"},"
+            + "\"aaMethodsStatus\":{\"androidAutoAppStatus\":\"NOT_READY\"},\"isUseOriginalFlow\":false},"
+            + "\"requireActions\":[{\"title\":\"Wifi\",\"description\":\"off\",\"tipItemType\":\"WIFI_DISABLED\"},"
+            + "{\"tipItemType\":\"AUTO_CONNECT_WIFI_DEVICE_HOTSPOT\",\"value\":false}],\"adviceActions\":[]}";
     private final AndroidHost host = new AndroidHost();
     /** What background Dart was called with: method, then its arguments. */
     private final List<List<Object>> dartCalls = Collections.synchronizedList(new ArrayList<>());
@@ -54,6 +71,7 @@ public class BackgroundServiceTest {
                 case "INIT_PARAMETERS_METHOD": result.success(profiles); break;
                 case "HANDLE_REQUEST_METHOD": result.success("answer to " + call.arguments); break;
                 case "HANDLE_SESSION_INFO_METHOD": result.success(new ArrayList<>(Arrays.asList("session 1"))); break;
+                case "HANDLE_AUTO_WIFI_CONNECT_METHOD": new Handler(Looper.getMainLooper()).post(() -> result.success(true)); break;
                 default: result.success(true);
             }
         });
@@ -71,6 +89,12 @@ public class BackgroundServiceTest {
             }
         }
         return null;
+    }
+
+    private Notification postStatus(String status) {
+        host.call(host.backgroundDart, "background", "BackgroundForegroundService.updateNotificationWithNewStatus",
+                Arrays.asList(status));
+        return notification();
     }
 
     private Notification notification() {
@@ -111,6 +135,51 @@ public class BackgroundServiceTest {
     }
 
     @Test
+    public void instructionNotificationShowsThePicture() throws Exception {
+        startWithDart();
+        host.app.startService(BackgroundForegroundService.createStartIntent(host.app, 11L, true));
+        awaitDartCall("INIT_PARAMETERS_METHOD");
+        host.call(host.backgroundDart, "background", "BackgroundForegroundService.updateNotification",
+                "{\"title\":\"T\",\"isShowAAHSInstruction\":true}");
+        Notification notification = notification();
+        assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
+        Bitmap instruction = BitmapFactory.decodeResource(host.app.getResources(), R.drawable.head_unit_server_instruction);
+        assertTrue(instruction.sameAs(notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class)));
+        assertNotNull(notification.getLargeIcon());
+    }
+
+    @Test
+    public void statusIsPostedOnlyWhenItChanges() throws Exception {
+        startWithDart();
+        host.app.startService(BackgroundForegroundService.createStartIntent(host.app, 11L, true));
+        awaitDartCall("INIT_PARAMETERS_METHOD");
+        Notification first = postStatus(STATUS);
+        assertSame(first, postStatus(STATUS));
+        assertNotSame(first, postStatus(STATUS.replace("\"isConnected\":false", "\"isConnected\":true")));
+    }
+
+    @Test
+    public void autoConnectActionDoesNotBlockTheMainThread() throws Exception {
+        startWithDart();
+        host.app.startService(BackgroundForegroundService.createStartIntent(host.app, 11L, true));
+        awaitDartCall("INIT_PARAMETERS_METHOD");
+        postStatus(STATUS);
+        // Dart answers through the main looper: a main thread that waits for it is freed only by this interrupt.
+        Thread main = Thread.currentThread();
+        TimerTask interrupt = new TimerTask() {
+            @Override
+            public void run() {
+                main.interrupt();
+            }
+        };
+        new Timer(true).schedule(interrupt, 10000);
+        host.app.startService(BackgroundForegroundService.createActionIntent(host.app, "START_AUTO_CONNECT_ACTION", null));
+        assertEquals(Arrays.asList("HANDLE_AUTO_WIFI_CONNECT_METHOD", true, "CarNet", "pw", "02:00:00:00:00:01"),
+                awaitDartCall("HANDLE_AUTO_WIFI_CONNECT_METHOD"));
+        assertTrue("onStartCommand waited for Dart", interrupt.cancel());
+    }
+
+    @Test
     public void noHandleOrNoDevicesStopsTheService() throws Exception {
         host.app.startService(BackgroundForegroundService.createStartIntent(host.app, 0L, true));
         host.pump(() -> true);
@@ -134,25 +203,13 @@ public class BackgroundServiceTest {
         assertEquals("Go", notification().actions[0].title);
         assertEquals("Stop", notification().actions[1].title);
 
-        String status = "{\"deviceModel\":{\"ports\":[1],\"currentGateway\":{\"name\":\"CarNet\",\"password\":\"pw\",\"bssid\":\"02:00:00:00:00:01\"}},"
-                + "\"deviceConnectedInfo\":{\"ip\":\"127.0.0.1\",\"remotePort\":1,\"port\":2},"
-                + "\"aaInfo\":{\"aaInfoStatus\":{\"isConnected\":false,\"isEnableProxy\":true,\"errorMessage\":\"E\"},"
-                + "\"aaMethodsStatus\":{\"androidAutoAppStatus\":\"NOT_READY\"},\"isUseOriginalFlow\":false},"
-                + "\"requireActions\":[{\"title\":\"Wifi\",\"description\":\"off\",\"tipItemType\":\"WIFI_DISABLED\"},"
-                + "{\"tipItemType\":\"AUTO_CONNECT_WIFI_DEVICE_HOTSPOT\",\"value\":false}],\"adviceActions\":[]}";
-        host.call(host.backgroundDart, "background", "BackgroundForegroundService.updateNotificationWithNewStatus",
-                Arrays.asList(status));
-        Notification statusNotification = notification();
+        Notification statusNotification = postStatus(STATUS);
         assertEquals("Device connected", statusNotification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Need to start HU 5277", statusNotification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Need to start HU 5277\nError: E\n!!! Tip: Wifi off",
                 statusNotification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("STOP_AA", statusNotification.actions[1].title);
         assertEquals("Start auto-connect WIFI", statusNotification.actions[2].title);
-
-        host.app.startService(BackgroundForegroundService.createActionIntent(host.app, "START_AUTO_CONNECT_ACTION", null));
-        assertEquals(Arrays.asList("HANDLE_AUTO_WIFI_CONNECT_METHOD", true, "CarNet", "pw", "02:00:00:00:00:01"),
-                awaitDartCall("HANDLE_AUTO_WIFI_CONNECT_METHOD"));
 
         host.app.startService(BackgroundForegroundService.createActionIntent(host.app, "MY_ACTION", "x"));
         assertEquals(Arrays.asList("MY_ACTION", "x"), awaitDartCall("MY_ACTION"));

@@ -52,6 +52,15 @@ public class DeviceStatus {
   }
 
   public static class BleStatus {
+    @Override
+    public boolean equals(Object o) {
+      return this == o || (o != null && getClass() == o.getClass());
+    }
+
+    @Override
+    public int hashCode() {
+      return 0;
+    }
   }
 
   public enum TipItemStatus {
@@ -156,10 +165,38 @@ public class DeviceStatus {
     public String errorMessage;
     @SerializedName(value="isEnableProxy")
     public boolean isEnableProxy;
+
+    @Override
+    public boolean equals(Object o) {
+      if (this == o) return true;
+      if (o == null || getClass() != o.getClass()) return false;
+      AaInfoStatus that = (AaInfoStatus) o;
+      return isConnected == that.isConnected
+              && isWaitingHU == that.isWaitingHU
+              && Objects.equals(errorMessage, that.errorMessage)
+              && isEnableProxy == that.isEnableProxy;
+    }
+
+    @Override
+    public int hashCode() {
+      return Objects.hash(isConnected, isWaitingHU, errorMessage, isEnableProxy);
+    }
   }
 
   public static class AaMethodsStatus {
     @SerializedName(value="androidAutoAppStatus")
     public com.belledex.mobile_auto_wirelles.connection.DeviceStatus.AndroidAutoAppStatus androidAutoAppStatus;
+
+    @Override
+    public boolean equals(Object o) {
+      if (this == o) return true;
+      if (o == null || getClass() != o.getClass()) return false;
+      return androidAutoAppStatus == ((AaMethodsStatus) o).androidAutoAppStatus;
+    }
+
+    @Override
+    public int hashCode() {
+      return Objects.hash(androidAutoAppStatus);
+    }
   }
 }

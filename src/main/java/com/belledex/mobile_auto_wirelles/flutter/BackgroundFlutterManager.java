@@ -106,7 +106,8 @@ public class BackgroundFlutterManager {
 
     /**
      * Calls Dart on the main looper and waits for the reply; null on error, notImplemented or with
-     * no engine. From the main thread itself the call is made in place.
+     * no engine. From the main thread itself the call is made in place and what has arrived is
+     * returned without waiting, since Dart's reply comes through that thread's looper.
      */
     public Object invokeMethod(final List<Object> args, final String method) throws InterruptedException {
         final MethodChannel target;
@@ -133,8 +134,11 @@ public class BackgroundFlutterManager {
                 latch.countDown();
             }
         });
-        if (Looper.myLooper() == Looper.getMainLooper()) call.run();
-        else mainHandler.post(call);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            call.run();
+            return reply.get();
+        }
+        mainHandler.post(call);
         latch.await();
         return reply.get();
     }
