@@ -70,6 +70,7 @@ public class AndroidHost {
         public Object value;
         public String error;
         public boolean notImplemented;
+        public int count;
         boolean done;
     }
 
@@ -143,18 +144,21 @@ public class AndroidHost {
             public void success(Object result) {
                 reply.value = result;
                 reply.done = true;
+                reply.count++;
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
                 reply.error = errorCode;
                 reply.done = true;
+                reply.count++;
             }
 
             @Override
             public void notImplemented() {
                 reply.notImplemented = true;
                 reply.done = true;
+                reply.count++;
             }
         });
         return reply;

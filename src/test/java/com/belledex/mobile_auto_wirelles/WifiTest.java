@@ -1,6 +1,7 @@
 package com.belledex.mobile_auto_wirelles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
@@ -90,7 +92,6 @@ public class WifiTest {
     @Test
     public void permissionsAndScan() throws Exception {
         assertEquals(false, call("hasPermissions", null).value);
-        assertEquals("Permission not granted", call("startLocalHotspot", null).error);
         assertEquals("Permission not granted", call("startScan", null).error);
         grantAll();
         assertEquals(true, call("hasPermissions", null).value);
@@ -107,6 +108,19 @@ public class WifiTest {
         JSONArray list = new JSONArray((String) call("getOnlineWifiNetworks", null).value);
         assertEquals(1, list.length());
         assertEquals("Car", list.getJSONObject(0).getString("SSID"));
+    }
+
+    @Test
+    public void connectAndHotspotWithoutPermissionReplyOnlyTheError() {
+        AndroidHost.Reply connect = call("connectToWifi", "{\"name\":\"Car\",\"password\":\"secret\"}");
+        AndroidHost.Reply hotspot = call("startLocalHotspot", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals("Permission not granted", connect.error);
+        assertEquals("Permission not granted", hotspot.error);
+        assertEquals(1, connect.count);
+        assertEquals(1, hotspot.count);
+        assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
+        assertNull(ReflectionHelpers.getField(wifiManager, "mLOHSCallbackProxy"));
     }
 
     @Test

@@ -246,7 +246,7 @@ public class NetworkHelper {
           }
           InetAddress broadcast = address.getBroadcast();
           if (broadcast != null) {
-            broadcastAddress = broadcast.toString();
+            broadcastAddress = broadcast.getHostAddress();
           }
         }
       } catch (Exception ex) {

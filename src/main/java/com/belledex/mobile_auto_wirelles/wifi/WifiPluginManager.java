@@ -872,6 +872,7 @@ public class WifiPluginManager implements PluginManager {
                   getMissingPermissions(new String[] {Manifest.permission.CHANGE_WIFI_STATE});
               if (permissions.size() != 0) {
                 result.error("Permission not granted", "", null);
+                return;
               }
               String data = (String) methodCall.arguments;
               final WifiCredentials wifiCredentials = jsonConverter.fromJson(data, WifiCredentials.class);
@@ -884,6 +885,7 @@ public class WifiPluginManager implements PluginManager {
                       });
               if (permissions.size() != 0) {
                 result.error("Permission not granted", "", null);
+                return;
               }
               // Local-only hotspots exist from API 26; older devices get false.
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
