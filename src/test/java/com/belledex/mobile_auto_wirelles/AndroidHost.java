@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -29,14 +30,20 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,10 +97,27 @@ public class AndroidHost {
         }
     }
 
+    /**
+     * Robolectric lists each bind intent among the started services; this notes them, so that only
+     * started intents reach onStartCommand, as on a device (robolectric.properties installs it).
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindRecordingContext extends ShadowContextImpl {
+        static final Set<Intent> BOUND = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            BOUND.add(intent);
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
     private void runServices() {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (BindRecordingContext.BOUND.remove(intent)) continue;
             if (!BackgroundForegroundService.class.getName().equals(intent.getComponent().getClassName())) continue;
             if (service == null) {
                 service = Robolectric.buildService(BackgroundForegroundService.class, intent).create();
