@@ -77,6 +77,12 @@ public class BackgroundServiceTest {
         });
     }
 
+    private void startServiceWithDart() throws Exception {
+        startWithDart();
+        host.app.startService(BackgroundForegroundService.createStartIntent(host.app, 11L, true));
+        awaitDartCall("INIT_PARAMETERS_METHOD");
+    }
+
     private List<Object> awaitDartCall(String method) {
         host.pump(() -> lastCall(method) != null);
         return lastCall(method);
@@ -136,9 +142,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void instructionNotificationShowsThePicture() throws Exception {
-        startWithDart();
-        host.app.startService(BackgroundForegroundService.createStartIntent(host.app, 11L, true));
-        awaitDartCall("INIT_PARAMETERS_METHOD");
+        startServiceWithDart();
         host.call(host.backgroundDart, "background", "BackgroundForegroundService.updateNotification",
                 "{\"title\":\"T\",\"isShowAAHSInstruction\":true}");
         Notification notification = notification();
@@ -150,9 +154,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void statusIsPostedOnlyWhenItChanges() throws Exception {
-        startWithDart();
-        host.app.startService(BackgroundForegroundService.createStartIntent(host.app, 11L, true));
-        awaitDartCall("INIT_PARAMETERS_METHOD");
+        startServiceWithDart();
         Notification first = postStatus(STATUS);
         assertSame(first, postStatus(STATUS));
         assertNotSame(first, postStatus(STATUS.replace("\"isConnected\":false", "\"isConnected\":true")));
@@ -160,9 +162,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void autoConnectActionDoesNotBlockTheMainThread() throws Exception {
-        startWithDart();
-        host.app.startService(BackgroundForegroundService.createStartIntent(host.app, 11L, true));
-        awaitDartCall("INIT_PARAMETERS_METHOD");
+        startServiceWithDart();
         postStatus(STATUS);
         // Dart answers through the main looper: a main thread that waits for it is freed only by this interrupt.
         Thread main = Thread.currentThread();
@@ -193,9 +193,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void notificationsActionsAndBluetoothReachDart() throws Exception {
-        startWithDart();
-        host.app.startService(BackgroundForegroundService.createStartIntent(host.app, 11L, true));
-        awaitDartCall("INIT_PARAMETERS_METHOD");
+        startServiceWithDart();
         host.call(host.backgroundDart, "background", "BackgroundForegroundService.updateNotification",
                 "{\"title\":\"Car\",\"description\":\"Ready\",\"showStopAction\":true,"
                         + "\"actions\":[{\"title\":\"Go\",\"action\":\"MY_ACTION\",\"argument\":\"x\"}]}");
