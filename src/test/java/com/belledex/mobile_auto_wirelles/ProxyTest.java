@@ -91,6 +91,8 @@ public class ProxyTest {
             phoneSide.getInputStream().read(back);
             assertEquals("world", new String(back, StandardCharsets.UTF_8));
         }
+        // The relay stops the proxy when its connection ends; a restart before that would be stopped too.
+        AndroidHost.bind(port);
 
         assertEquals(false, new JSONObject((String) call("androidAutoProxyOptions", null)).getBoolean("videoEnabled"));
         assertEquals(true, call("startAAProxyServerAutorunMode", "{\"directAAPort\":true,\"enableBuffer\":true}"));
