@@ -77,8 +77,8 @@ public class AndroidHost {
         public Object value;
         public String error;
         public boolean notImplemented;
+        /** How many replies Dart got for the call; Flutter allows one. */
         public int count;
-        boolean done;
     }
 
     /** Runs the main looper and the started services until the condition holds. */
@@ -157,7 +157,7 @@ public class AndroidHost {
     /** Dart's call over a channel, answered once the looper has delivered the reply. */
     public Reply call(BinaryMessenger dart, String channel, String method, Object arguments) {
         Reply reply = send(dart, channel, method, arguments);
-        pump(() -> reply.done);
+        pump(() -> reply.count > 0);
         return reply;
     }
 
@@ -167,21 +167,18 @@ public class AndroidHost {
             @Override
             public void success(Object result) {
                 reply.value = result;
-                reply.done = true;
                 reply.count++;
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
                 reply.error = errorCode;
-                reply.done = true;
                 reply.count++;
             }
 
             @Override
             public void notImplemented() {
                 reply.notImplemented = true;
-                reply.done = true;
                 reply.count++;
             }
         });

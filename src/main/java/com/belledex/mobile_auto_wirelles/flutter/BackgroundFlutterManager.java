@@ -136,10 +136,10 @@ public class BackgroundFlutterManager {
         });
         if (Looper.myLooper() == Looper.getMainLooper()) {
             call.run();
-            return reply.get();
+        } else {
+            mainHandler.post(call);
+            latch.await();
         }
-        mainHandler.post(call);
-        latch.await();
         return reply.get();
     }
 }
