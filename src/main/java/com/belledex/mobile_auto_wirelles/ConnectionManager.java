@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Serves each port of each device profile with a ControlServer in GENERAL mode.
+ * Serves each port of each device profile with a ControlServer in GENERAL mode. The service starts
+ * the servers on its executor and may stop them from the main thread meanwhile.
  */
 public class ConnectionManager {
     private static final String TAG = "ConnectionManager";
@@ -54,7 +55,7 @@ public class ConnectionManager {
         return ports;
     }
 
-    public void startAll(Context context, ControlServer.RequestHandler handler) {
+    public synchronized void startAll(Context context, ControlServer.RequestHandler handler) {
         for (DeviceProfile profile : profiles) {
             for (Integer port : profile.getPorts()) {
                 ControlServer server = new ControlServer(context, profile, port, ControlServer.ServerMode.GENERAL,
@@ -69,7 +70,7 @@ public class ConnectionManager {
         }
     }
 
-    public void stopAll() {
+    public synchronized void stopAll() {
         for (ControlServer server : servers) server.stop2();
         servers.clear();
     }
