@@ -91,8 +91,6 @@ public class ProxyTest {
             phoneSide.getInputStream().read(back);
             assertEquals("world", new String(back, StandardCharsets.UTF_8));
         }
-        // The relay stops the proxy when its connection ends; a restart before that would be stopped too.
-        AndroidHost.bind(port);
 
         assertEquals(false, new JSONObject((String) call("androidAutoProxyOptions", null)).getBoolean("videoEnabled"));
         assertEquals(true, call("startAAProxyServerAutorunMode", "{\"directAAPort\":true,\"enableBuffer\":true}"));
@@ -107,6 +105,56 @@ public class ProxyTest {
         assertTrue(headUnitConnections.poll(10, TimeUnit.SECONDS) != null);
         assertEquals(true, host.call(dart, "wifi", "emulateAAConnect", null).value);
         assertTrue(headUnitConnections.poll(10, TimeUnit.SECONDS) != null);
+    }
+
+    private int proxyPort() throws Exception {
+        return new JSONObject((String) call("androidAutoInfo", null)).getJSONObject("hostPort").getInt("port");
+    }
+
+    private static Socket phone(int port, String first) throws IOException {
+        Socket phone = new Socket("127.0.0.1", port);
+        phone.setSoTimeout(10000);
+        phone.getOutputStream().write(first.getBytes(StandardCharsets.UTF_8));
+        return phone;
+    }
+
+    /** A second phone connection takes over the relay; the replaced one ends without stopping it. */
+    @Test
+    public void secondConnectionTakesOverTheRelay() throws Exception {
+        startService();
+        // A restart leaves the proxy serving.
+        assertEquals(true, call("startAAProxyServer", null));
+        assertEquals(true, call("startAAProxyServer", null));
+        int port = proxyPort();
+        // Started after androidAutoInfo, whose readiness probe would otherwise come in as a connection.
+        startHeadUnitServer();
+        try (Socket first = phone(port, "a")) {
+            assertEquals('a', headUnitConnections.poll(10, TimeUnit.SECONDS).getInputStream().read());
+            try (Socket second = phone(port, "b")) {
+                Socket headUnit = headUnitConnections.poll(10, TimeUnit.SECONDS);
+                assertEquals('b', headUnit.getInputStream().read());
+                Thread.sleep(200);
+                headUnit.getOutputStream().write('x');
+                assertEquals('x', second.getInputStream().read());
+                assertEquals(-1, first.getInputStream().read());
+            }
+        }
+        assertEquals(true, call("stopAAProxyServer", true));
+        AndroidHost.bind(port);
+
+        // With testSpeed the relay's Android Auto side is the local test server, which both connections share.
+        assertEquals(true, call("startAAProxyServerAutorunMode", "{\"testSpeed\":true}"));
+        port = proxyPort();
+        try (Socket first = phone(port, "a")) {
+            assertEquals(1, first.getInputStream().read());
+            try (Socket second = phone(port, "b")) {
+                Thread.sleep(200);
+                assertEquals(1, second.getInputStream().read());
+            }
+        }
+        assertEquals(true, call("stopAAProxyServer", true));
+        AndroidHost.bind(port);
+        AndroidHost.bind(4321);
     }
 
     @Test

@@ -31,6 +31,7 @@ public class AaSocketServer {
     private volatile boolean running;
     private volatile Socket clientSocket;
     private volatile Socket aaSocket;
+    private volatile Socket deviceSocket;
     private final Logger logger;
     private ServerSocket aaServerSocket;
     private ServerSocket originalServerSocket;
@@ -113,6 +114,11 @@ public class AaSocketServer {
         }
     }
 
+    // A relay whose session was replaced ends alone; only the current session's relay stops the server.
+    private synchronized void stopSession(Socket session) {
+        if (session == aaSocket) stopServer();
+    }
+
     // ------------------- START Relay Logic -------------------
     // Large enough for the longest frame: 8 header bytes plus a 16-bit payload length.
     byte[] streamBuffer = new byte[8 + 0xFFFF];
@@ -170,23 +176,25 @@ public class AaSocketServer {
             return;
         }
 
+        Socket session = aaSocket;
         if (!useTestServer) {
             OutputStream finalAaSocketOutput = aaSocketOutput;
             ioExecutor.execute(() -> {
                 Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-                while (running) {
+                byte[] sessionBuffer = new byte[Constants.BUFFER_SIZE];
+                while (running && session == aaSocket) {
                     try {
-                        int deviceSocketInputRead = deviceSocketInput.read(deviceBuffer);
+                        int deviceSocketInputRead = deviceSocketInput.read(sessionBuffer);
                         if (deviceSocketInputRead > 0) {
-                            finalAaSocketOutput.write(deviceBuffer, 0, deviceSocketInputRead);
+                            finalAaSocketOutput.write(sessionBuffer, 0, deviceSocketInputRead);
                         } else if (deviceSocketInputRead == -1) {
                             logger.error("AASocketServer", "DeviceSocketInput == -1. Close connection");
-                            stopServer();
+                            stopSession(session);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         logger.error("AASocketServer", "Handler device error " + Log.getStackTraceString(e));
-                        stopServer();
+                        stopSession(session);
                     }
                 }
             });
@@ -196,7 +204,7 @@ public class AaSocketServer {
         ioExecutor.execute(() -> {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             InputStream finalAaSocketInput1 = finalAaSocketInput;
-            while (running) {
+            while (running && session == aaSocket) {
                 try {
                     int aaSocketInputRead = finalAaSocketInput1.read(aaBuffer);
                     if (aaSocketInputRead > 0) {
@@ -204,12 +212,12 @@ public class AaSocketServer {
                         if (needFlush) deviceSocketOutput.flush();
                     } else if (aaSocketInputRead == -1) {
                         logger.error("AASocketServer", "aaSocketInput == -1. Close connection");
-                        stopServer();
+                        stopSession(session);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     logger.error("AASocketServer", "Handler AA error " + Log.getStackTraceString(e));
-                    stopServer();
+                    stopSession(session);
                 }
             }
         });
@@ -239,6 +247,7 @@ public class AaSocketServer {
                     originalServerSocket.close();
                 }
                 originalServerSocket = new ServerSocket(3412);
+                if (originalExecutor != null) originalExecutor.shutdown();
                 createOriginalExecutor();
                 CountDownLatch countDownLatch = new CountDownLatch(1);
                 originalExecutor.execute(new Runnable() {
@@ -282,23 +291,25 @@ public class AaSocketServer {
             return;
         }
 
+        Socket session = aaSocket;
         if (!useTestServer) {
             OutputStream finalAaSocketOutput = aaSocketOutput;
             ioExecutor.execute(() -> {
                 Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-                while (running) {
+                byte[] sessionBuffer = new byte[Constants.BUFFER_SIZE];
+                while (running && session == aaSocket) {
                     try {
-                        int deviceSocketInputRead = deviceSocketInput.read(deviceBuffer);
+                        int deviceSocketInputRead = deviceSocketInput.read(sessionBuffer);
                         if (deviceSocketInputRead > 0) {
-                            finalAaSocketOutput.write(deviceBuffer, 0, deviceSocketInputRead);
+                            finalAaSocketOutput.write(sessionBuffer, 0, deviceSocketInputRead);
                         } else if (deviceSocketInputRead == -1) {
                             logger.error("AASocketServer", "DeviceSocketInput == -1. Close connection");
-                            stopServer();
+                            stopSession(session);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         logger.error("AASocketServer", "Handler device error " + Log.getStackTraceString(e));
-                        stopServer();
+                        stopSession(session);
                     }
                 }
             });
@@ -308,7 +319,7 @@ public class AaSocketServer {
         InputStream finalAaSocketInput = aaSocketInput;
         ioExecutor.execute(() -> {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-            while (running) {
+            while (running && session == aaSocket) {
                 try {
                     if (relay) {
                         relayMessage(finalDataInputStream, deviceSocketOutput);
@@ -319,13 +330,13 @@ public class AaSocketServer {
                             if (needFlush) deviceSocketOutput.flush();
                         } else if (aaSocketInputRead == -1) {
                             logger.error("AASocketServer", "aaSocketInput == -1. Close connection");
-                            stopServer();
+                            stopSession(session);
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     logger.error("AASocketServer", "Handler AA error " + Log.getStackTraceString(e));
-                    stopServer();
+                    stopSession(session);
                 }
             }
         });
@@ -336,7 +347,8 @@ public class AaSocketServer {
     private void startTestServer(int port) throws IOException {
         logger.debug("AASocketServer", "Start testAASocketServer");
         if (testServerSocket != null) {
-            stopServer();
+            // Already serving: its accept loop takes this connection too.
+            return;
         }
         running = true;
         testServerSocket = new ServerSocket(port);
@@ -350,17 +362,19 @@ public class AaSocketServer {
                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                         logger.debug("AASocketServer", "Start receive connections");
                         Socket clientSocket = testServerSocket.accept();
+                        // The relay's Android Auto socket, whose connect this accept answers.
+                        Socket session = aaSocket;
 
                         OutputStream clientSocketOutput = clientSocket.getOutputStream();
 
                         workerExecutor.execute(() -> {
                             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-                            while (running) {
+                            while (running && session == aaSocket) {
                                 try {
                                     clientSocketOutput.write(testData);
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    stopServer();
+                                    stopSession(session);
                                 }
                             }
                         });
@@ -392,7 +406,10 @@ public class AaSocketServer {
         logger.debug("AASocketServer", "Received connection " + clientSocket);
         if (aaSocket != null) {
             closeAaSocket();
+            // The replaced session's device connection ends with it, which ends its relay threads.
+            if (deviceSocket != null) deviceSocket.close();
         }
+        deviceSocket = clientSocket;
 
         OutputStream deviceSocketOutput = clientSocket.getOutputStream();
         InputStream deviceSocketInput = clientSocket.getInputStream();
@@ -444,19 +461,21 @@ public class AaSocketServer {
         }
         running = true;
         aaServerSocket = new ServerSocket(port);
+        // A restart closes this socket; its accept loop then ends without stopping the new server.
+        ServerSocket listening = aaServerSocket;
         createExecutors();
         acceptExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 logger.debug("AASocketServer", "Runable in executor start");
-                while (running) {
+                while (running && listening == aaServerSocket) {
                     try {
                         logger.debug("AASocketServer", "Start receive connections");
                         clientSocket = aaServerSocket.accept();
                         configureSocket(clientSocket, handleConnection, connectDirectly);
                         if (relay && socket) {
                             int readBytes = clientSocket.getInputStream().read(headerBuffer);
-                            if (readBytes > -1) {
+                            if (readBytes >= 4) {
                                 int streamPort = ByteBuffer.wrap(Arrays.copyOf(headerBuffer, readBytes)).getInt();
                                 ConnectionSettings remoteEndpoint = SystemUtils.createRemoteEndpoint(clientSocket, clientSocket.getPort());
                                 launchActivity(context, remoteEndpoint.getIp(), streamPort);
@@ -468,7 +487,7 @@ public class AaSocketServer {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        stopServer();
+                        if (listening == aaServerSocket) stopServer();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         stopServer();
