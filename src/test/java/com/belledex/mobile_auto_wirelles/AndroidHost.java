@@ -190,6 +190,13 @@ public class AndroidHost {
      * runs; the status and payload of the answer.
      */
     public String[] request(Socket socket, String text) throws Exception {
+        FutureTask<String[]> task = sendRequest(socket, text);
+        pump(task::isDone);
+        return task.get();
+    }
+
+    /** The request's exchange, started on another thread; it needs the main looper to run. */
+    public FutureTask<String[]> sendRequest(Socket socket, String text) throws IOException {
         socket.setSoTimeout(20000);
         FutureTask<String[]> task = new FutureTask<>(() -> {
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -205,8 +212,7 @@ public class AndroidHost {
             return new String[] {new String(status, StandardCharsets.UTF_8), new String(payload, StandardCharsets.UTF_8)};
         });
         new Thread(task).start();
-        pump(task::isDone);
-        return task.get();
+        return task;
     }
 
     /** Binds the port once it is free: the JDK may close a listening socket a moment after close() returns. */

@@ -51,6 +51,8 @@ public class EnrollmentService extends Service {
     }
 
     public void startFirmwareUpdate(DeviceProfile deviceProfile, ControlServer.RequestHandler requestHandler) {
+        // An update already running serves the earlier profile: it is replaced.
+        stopFirmwareUpdate();
         if(firmwareUpdater == null) {
             List<DeviceProfile> list = new ArrayList<>();
             list.add(deviceProfile);
@@ -93,6 +95,7 @@ public class EnrollmentService extends Service {
     @Override
     public void onDestroy() {
         stopEnrollment();
+        stopFirmwareUpdate();
         super.onDestroy();
     }
 

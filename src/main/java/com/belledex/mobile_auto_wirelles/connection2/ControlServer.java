@@ -172,7 +172,7 @@ public class ControlServer {
     logger.debug("AndroidNetTAG", "CS: " + (deviceInfo != null ? deviceInfo.getSerial() : "null") + ":" + port + " >> " + message);
   }
 
-  public DeviceInfo start2() throws IOException {
+  public synchronized DeviceInfo start2() throws IOException {
     log("start() method");
     if (serverSocket != null) {
       stop2();
@@ -180,21 +180,25 @@ public class ControlServer {
     running = true;
     serverSocket = new ServerSocket(port);
     port = serverSocket.getLocalPort();
+    // A restart closes this socket; its accept loop then ends without stopping the new one.
+    final ServerSocket listening = serverSocket;
     acceptExecutor.execute(new Runnable() {
       @Override
       public void run() {
 
         log("execute() runnable method");
-        while (running) {
+        while (running && listening == serverSocket) {
           try {
             if (currentSocket.get() == null) {
-              Socket client = serverSocket.accept();
+              Socket client = listening.accept();
               currentSocket.set(client);
               handleSocket(client);
             }
           } catch (IOException e) {
             e.printStackTrace();
-            stop2();
+            synchronized (ControlServer.this) {
+              if (listening == serverSocket) stop2();
+            }
           }
         }
       }
@@ -206,7 +210,7 @@ public class ControlServer {
     );
   }
 
-  public boolean stop2() {
+  public synchronized boolean stop2() {
     log("stop() method");
     try {
       running = false;

@@ -487,7 +487,9 @@ public class AaSocketServer {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        if (listening == aaServerSocket) stopServer();
+                        synchronized (AaSocketServer.this) {
+                            if (listening == aaServerSocket) stopServer();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         stopServer();

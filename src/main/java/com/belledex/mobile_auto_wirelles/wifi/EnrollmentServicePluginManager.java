@@ -51,10 +51,6 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
      */
     private MethodChannel.Result pendingResult;
     private MethodChannel.Result pendingStopResult;
-    /**
-     * Latch that handle() blocks on until Dart answers the forwarded request.
-     */
-    private CountDownLatch latch;
 
     /**
      * Unlike ControlServerPluginManager, no handler is attached here. registerMethodHandler does
@@ -108,8 +104,9 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
 
     @Override
     public ControlServer.Response handle(DeviceProfile key, ConnectionSettings settings, final ControlServer.Request request) {
-        // Forward the request to Dart on the main thread and block until it answers
-        latch = new CountDownLatch(1);
+        // Forward the request to Dart on the main thread and block until it answers. Each request
+        // has its own latch, as requests from several servers are handled at once.
+        final CountDownLatch latch = new CountDownLatch(1);
         // Carries the answer from the main-thread callback back to the blocked caller.
         final AtomicReference<ControlServer.Response> response = new AtomicReference<>();
         // The channel is invoked from the main looper, so handle() must never run on the main
@@ -117,6 +114,11 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // After stop() there is no channel: handle() returns null, an internal error.
+                if (methodChannel == null) {
+                    latch.countDown();
+                    return;
+                }
                 methodChannel.invokeMethod("response", codec.toJson(request), new MethodChannel.Result() {
                     @Override
                     public void error(String errorCode, String errorMessage, Object errorDetails) {
@@ -184,7 +186,8 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
                     // The argument list is handed as-is to DeviceProfile.
                     DeviceProfile profile = new DeviceProfile(intents);
 
-                    startService(mainThreadResult);
+                    // Binds without taking a pending start's reply: this call is answered here.
+                    appContext.get().bindService(EnrollmentService.getStartIntent(appContext.get()), serviceConnection, Context.BIND_AUTO_CREATE);
                     if (enrollmentService == null) {
                         mainThreadResult.error("Service not opened", null, null );
                         return;
