@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** The head unit side over a loopback socket; the test plays the phone's side of the link. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,6 +225,11 @@ public class ProtocolTest {
         phone.getOutputStream().write(new byte[] {0, 2, 0, 2, 3, 4});
         assertArrayEquals(new byte[] {1, 2, 3, 4}, session.waitResponse(AvMessageType.ChannelOpenRequest.getValue(), 5000).getPayload());
 
+        // A type from 0x8000 is a channel message, dispatched by channel.
+        send(12, 3, 0x8001, new byte[] {1});
+        assertNull(session.waitResponse(AvMessageType.ChannelOpenRequest.getValue(), 5000));
+        assertTrue(ShadowLog.getLogsForTag("AATransportReceiver").stream().anyMatch(log -> log.msg.equals("Unknown chan: 12")));
+
         phone.getOutputStream().write(new byte[] {0, 3, 0x50, 0});
         assertNull(session.waitResponse(AvMessageType.ChannelOpenRequest.getValue(), 5000));
 
@@ -235,6 +241,35 @@ public class ProtocolTest {
         phone.shutdownOutput();
         assertTrue(manager.shutdown());
         assertTrue(stopped);
+    }
+
+    @Test
+    public void emptyReadInsideAFrameEndsTheMessage() throws Exception {
+        Transport quiet = new Transport() {
+            private boolean headerSent;
+
+            @Override
+            public int read(ByteBuffer buffer, int offset, int length) {
+                if (headerSent) return 0;
+                headerSent = true;
+                System.arraycopy(new byte[] {0, 3, 0, 4}, 0, buffer.array(), offset, 4);
+                return 4;
+            }
+
+            @Override
+            public int write(byte[] data, int length, int timeout) {
+                return length;
+            }
+
+            @Override
+            public boolean stop() {
+                return true;
+            }
+        };
+        AaSession quietSession = new AaSession(new Logger(), quiet, new HeadUnitSSL());
+        quietSession.setState(ConnectionState.hu_STATE_STARTIN);
+        assertNull(peerThread.submit(() -> quietSession.waitResponse(AvMessageType.ChannelOpenRequest.getValue(), 1000))
+                .get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -129,7 +129,7 @@ public class AaReceiver {
 
                 gotBytes = readTransport(buffer, dataLength, needBytes, timeout);
 
-                if (gotBytes < 0) {
+                if (gotBytes <= 0) {
                     logger.error(TAG, "Recv got_bytes: " + gotBytes);
                     return null;
                 }
@@ -260,7 +260,8 @@ public class AaReceiver {
         }
 
 
-        if (!(msgType < 32768)) {
+        // Channel messages have types from 0x8000, which a signed short holds as negative values.
+        if (!((msgType & 0xFFFF) < 32768)) {
             if (channel == ChannelId.AA_CH_SEN.getValue()) {
                 if (msgType == SensorMessageType.SensorStartRequest.getValue()) {
                     throw new RuntimeException("Not yet implemented");
