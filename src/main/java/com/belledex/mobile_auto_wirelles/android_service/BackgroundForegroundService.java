@@ -248,6 +248,7 @@ public class BackgroundForegroundService extends Service
     public void onDestroy() {
         flutterBridge.removeListener(this);
         stopSelfCleanly();
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -645,8 +646,8 @@ public class BackgroundForegroundService extends Service
     /**
      * Asks Flutter for the enrolled device profiles, with at most three attempts. A null reply
      * counts as a failed attempt; a non-empty list starts the server interactors and ends the
-     * loop. This runs on the single executor thread, so queued Flutter actions wait until it
-     * returns.
+     * loop, and an empty one stops the service and returns at once. This runs on the single
+     * executor thread, so queued Flutter actions wait until it returns.
      */
     private void requestInitParameters()
             throws InterruptedException {
@@ -673,6 +674,7 @@ public class BackgroundForegroundService extends Service
                 if (devices.size() == 0) {
                     Log.d("BackgroundForeground", "[NativeBackgroundChannel]No enrolled devices. Stop service");
                     stopSelfCleanly();
+                    return;
                 } else {
                     Log.d("BackgroundForeground", "[NativeBackgroundChannel]Response from flutter: " + devices);
                     maxCount = 0;
