@@ -22,6 +22,7 @@ import com.belledex.mobile_auto_wirelles.connection.BluetoothDeviceInfo;
 import com.carsifi.adapter.R;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.net.Socket;
 import java.util.ArrayList;
@@ -49,6 +50,9 @@ public class BackgroundServiceTest {
     /** What background Dart was called with: method, then its arguments. */
     private final List<List<Object>> dartCalls = Collections.synchronizedList(new ArrayList<>());
     private List<String> profiles;
+    /** While set, Dart keeps its answer to HANDLE_ADD_WIFI_METHOD here instead of answering. */
+    private boolean holdAddWifi;
+    private MethodChannel.Result heldAddWifi;
     private int portA;
     private int portB;
 
@@ -72,6 +76,7 @@ public class BackgroundServiceTest {
                 case "HANDLE_REQUEST_METHOD": result.success("answer to " + call.arguments); break;
                 case "HANDLE_SESSION_INFO_METHOD": result.success(new ArrayList<>(Arrays.asList("session 1"))); break;
                 case "HANDLE_AUTO_WIFI_CONNECT_METHOD": new Handler(Looper.getMainLooper()).post(() -> result.success(true)); break;
+                case "HANDLE_ADD_WIFI_METHOD": if (holdAddWifi) heldAddWifi = result; else result.success(true); break;
                 default: result.success(true);
             }
         });
@@ -133,9 +138,24 @@ public class BackgroundServiceTest {
         device.close();
         assertEquals(request.get(1), awaitDartCall("HANDLE_CLOSE_METHOD").get(1));
 
-        assertEquals(Arrays.asList("session 1"), host.call(dart, "foreground_service", "getSessionsInfo", null).value);
+        // Both calls come before the bind to the service connects; each is answered.
+        AndroidHost.Reply sessions = host.send(dart, "foreground_service", "getSessionsInfo", null);
         assertEquals(true, host.call(dart, "foreground_service", "addNewWifi", Arrays.asList("Home", "pw")).value);
         assertEquals(Arrays.asList("HANDLE_ADD_WIFI_METHOD", "Home", "pw"), lastCall("HANDLE_ADD_WIFI_METHOD"));
+        host.pump(() -> sessions.count > 0);
+        assertEquals(Arrays.asList("session 1"), sessions.value);
+
+        // A start's checks queue behind a slow call; only the first of them replies.
+        holdAddWifi = true;
+        AndroidHost.Reply slow = host.send(dart, "foreground_service", "addNewWifi", Arrays.asList("Slow", "pw"));
+        AndroidHost.Reply start = host.send(dart, "foreground_service", "start", Arrays.asList(11L, true));
+        long queued = System.currentTimeMillis() + 2500;
+        host.pump(() -> System.currentTimeMillis() > queued);
+        heldAddWifi.success(true);
+        host.pump(() -> slow.count > 0 && start.count > 0);
+        Thread.sleep(200);
+        host.pump(() -> true);
+        assertEquals(1, start.count);
         assertEquals(true, host.call(dart, "foreground_service", "sendUpdateRequest", Arrays.asList("dev", "/f")).value);
         assertEquals(Arrays.asList("HANDLE_SEND_UPDATE_REQUEST_METHOD", "dev", "/f"), lastCall("HANDLE_SEND_UPDATE_REQUEST_METHOD"));
     }

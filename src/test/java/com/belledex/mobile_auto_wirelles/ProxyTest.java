@@ -161,6 +161,7 @@ public class ProxyTest {
     public void androidAutoAppChecksAndScreens() throws Exception {
         assertEquals("NOT_AVAILABLE", call("androidAutoAppStatus", null));
         assertEquals(false, call("hasAndroidAutoSupport", null));
+        assertEquals(false, call("openAndroidAutoSettings", null));
 
         PackageInfo androidAuto = new PackageInfo();
         androidAuto.packageName = ANDROID_AUTO;

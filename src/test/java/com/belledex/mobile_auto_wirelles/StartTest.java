@@ -54,7 +54,8 @@ public class StartTest {
             }
         });
         BinaryMessenger dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterView().peer();
-        assertEquals(true, host.call(dart, "foreground_service", "start", Arrays.asList(7L, true)).value);
+        // Dart sends a small handle as an Integer.
+        assertEquals(true, host.call(dart, "foreground_service", "start", Arrays.asList(7, true)).value);
 
         host.call(host.backgroundDart, "background", "BackgroundForegroundService.updateNotification",
                 "{\"title\":\"T\",\"actions\":[{\"title\":\"Open\",\"action\":\"OPEN_X\",\"argument\":\"42\",\"isOpenApp\":true}]}");
@@ -71,5 +72,6 @@ public class StartTest {
         Map<?, ?> extras = (Map<?, ?>) host.call(reopened, "foreground_service", "getLastInitialIntent", null).value;
         assertEquals("42", extras.get("ARGUMENT_KEY"));
         assertFalse(host.serviceRunning());
+        assertEquals(true, host.call(reopened, "foreground_service", "restart", null).value);
     }
 }

@@ -45,8 +45,8 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
     /******** Services binding *********/
     private BackgroundForegroundService service;
     /**
-     * Callback waiting for the next bind. Only one is held, so a second bind before the first
-     * connects replaces it.
+     * Callback waiting for the next bind. A second bind before the first connects chains onto it,
+     * so both are called.
      */
     private BindCallback pendingBind = null;
     /**
@@ -148,9 +148,9 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
             restartService(mainThreadResult);
         } else if (call.method.equals("start")) {
             List<Object> arguments = (List<Object>) call.arguments;
-            // "start" expects [delay, enableBackground]. The casts require a Long and a Boolean,
-            // and any other boxed type throws ClassCastException.
-            long delay = (Long) arguments.get(0);
+            // "start" expects [delay, enableBackground]. The channel sends a small number as an
+            // Integer and a large one as a Long; the flag must be a Boolean.
+            long delay = ((Number) arguments.get(0)).longValue();
             boolean enableBackgroundService = (boolean) arguments.get(1);
             startServiceAndWait(mainThreadResult, delay, enableBackgroundService);
         } else if (call.method.equals("stop")) {
@@ -275,13 +275,15 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
     }
 
     /**
-     * If the service is down, only a restart intent is sent. If it is up, a plain start with zero
-     * delay and no foreground start is issued and polled.
+     * If the service is down, only a restart intent is sent, and true is replied without waiting,
+     * as "stop" does. If it is up, a plain start with zero delay and no foreground start is issued
+     * and polled.
      */
     private void restartService(MethodChannel.Result result) {
         if (!isServiceRunning()) {
             Intent restartIntent = BackgroundForegroundService.createRestartIntent(appContext.get());
             appContext.get().startService(restartIntent);
+            result.success(true);
         } else {
             startServiceAndWait(result, 0L, false);
         }
@@ -313,6 +315,8 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
         // period starting at 0 ms, the eleventh miss happens at about 10 s, and only then is false
         // sent.
         final int[] attempt = {0};
+        // Ticks queued behind other work can run after the reply: only the first reply is sent.
+        final boolean[] replied = {false};
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -323,7 +327,9 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
                     @Override
                     public void run() {
                         try {
+                            if (replied[0]) return;
                             if (isServiceRunning()) {
+                                replied[0] = true;
                                 result.success(true);
                                 timer.cancel();
                             } else {
@@ -331,6 +337,7 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
                             }
 
                             if (attempt[0] > 10) {
+                                replied[0] = true;
                                 result.success(false);
                                 timer.cancel();
                             }
@@ -386,9 +393,18 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
      * is stored before binding because the connection is reported later. A false return means no
      * connection callback will follow.
      */
-    private boolean bindToService(BindCallback callback) {
-        pendingBind = callback;
-        return appContext.get().bindService(BackgroundForegroundService.createStartIntent(appContext.get(), 0L, false), serviceConnection, 0);
+    private boolean bindToService(final BindCallback callback) {
+        final BindCallback earlier = pendingBind;
+        pendingBind = earlier == null ? callback : new BindCallback() {
+            @Override
+            public void onBound(boolean success) {
+                earlier.onBound(success);
+                callback.onBound(success);
+            }
+        };
+        boolean bound = appContext.get().bindService(BackgroundForegroundService.createStartIntent(appContext.get(), 0L, false), serviceConnection, 0);
+        if (!bound) pendingBind = earlier;
+        return bound;
     }
 
 
@@ -680,6 +696,7 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
         Intent intent = AndroidAutoUtils.getAndroidAutoIntent(context);
 
         if (intent == null) {
+            result.success(false);
             return;
         }
         // Required because the start comes from a Context that is not necessarily an Activity.
