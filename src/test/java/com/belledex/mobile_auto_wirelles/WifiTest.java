@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -40,11 +41,13 @@ public class WifiTest {
     private final AndroidHost host = new AndroidHost();
     private final WifiManager wifiManager = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
     private final List<String> events = new ArrayList<>();
+    private MainActivity activity;
     private BinaryMessenger dart;
 
     @Before
     public void setUp() {
-        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterView().peer();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = activity.getFlutterView().peer();
         new MethodChannel(dart, AndroidHost.PREFIX + "wifi").setMethodCallHandler((call, result) -> events.add(call.method + " " + call.arguments));
     }
 
@@ -91,6 +94,8 @@ public class WifiTest {
 
     @Test
     public void permissionsAndScan() throws Exception {
+        // An interrupted permission dialog delivers no results.
+        activity.onRequestPermissionsResult(2000, new String[0], new int[0]);
         assertEquals(false, call("hasPermissions", null).value);
         assertEquals("Permission not granted", call("startScan", null).error);
         grantAll();
@@ -150,8 +155,10 @@ public class WifiTest {
         grantAll();
         String credentials = "{\"name\":\"Car\",\"password\":\"secret1234\",\"bssid\":\"02:00:00:00:00:01\"}";
         assertEquals(true, call("addToWifiWithSuggestions", credentials).value);
+        AndroidHost.Reply replaced = host.send(dart, "wifi", "connectToWifiWithSpecifierAPI", credentials);
         AndroidHost.Reply specifier = host.send(dart, "wifi", "connectToWifiWithSpecifierAPI", credentials);
-        host.pump(() -> true);
+        host.pump(() -> replaced.count > 0);
+        assertEquals(false, replaced.value);
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).getNetworkCallbacks().iterator().next().onUnavailable();
         host.pump(() -> specifier.value != null);
@@ -161,6 +168,16 @@ public class WifiTest {
 
         wifiManager.setWifiEnabled(false);
         assertEquals("500", call("testWifiAndHotspot", null).error);
+        // Below API 26 there is no local hotspot to probe.
+        wifiManager.setWifiEnabled(true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            assertEquals("500", call("testWifiAndHotspot", null).error);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        wifiManager.setWifiEnabled(false);
         assertEquals(false, call("isHotspotEnable", null).value);
         assertEquals("401", call("setWifiApEnabled", true).error);
 

@@ -306,8 +306,8 @@ public class WifiPluginManager implements PluginManager {
   /**
    * Only reached on API 29 and above. The BSSID is pinned, so getBssid() must be a valid MAC
    * string or MacAddress.fromString throws. Removing NET_CAPABILITY_INTERNET lets a network
-   * without internet access satisfy the request. A second call before a callback replaces the
-   * pending specifierResult.
+   * without internet access satisfy the request. The callback can be registered only once, so an
+   * earlier request is released first, and its pending reply is false.
    */
   private void connectWithSpecifier(WifiCredentials wifiCredentials, MethodChannel.Result result) {
     WifiNetworkSpecifier wifiNetworkSpecifier =
@@ -324,8 +324,16 @@ public class WifiPluginManager implements PluginManager {
             .setNetworkSpecifier(wifiNetworkSpecifier)
             .build();
 
+    if (specifierResult != null) {
+      specifierResult.success(false);
+    }
     specifierResult = result;
 
+    try {
+      connectivityManager.unregisterNetworkCallback(networkCallback);
+    } catch (IllegalArgumentException notRegistered) {
+      // No earlier request.
+    }
     connectivityManager.requestNetwork(networkRequest, networkCallback);
   }
 
@@ -592,6 +600,11 @@ public class WifiPluginManager implements PluginManager {
    * callbacks on the main thread.
    */
   private void startHotspot(final MethodChannel.Result result) {
+    // Any earlier reservation is closed before a new start.
+    if (hotspotReservation != null) {
+      hotspotReservation.close();
+    }
+    hotspotReservation = null;
     wifiManager.startLocalOnlyHotspot(
         new WifiManager.LocalOnlyHotspotCallback() {
           @Override
@@ -622,7 +635,7 @@ public class WifiPluginManager implements PluginManager {
   }
 
   /**
-   * A status is reported only on API 26 and above.
+   * Below API 26 there is no local hotspot: UNKNOWN is reported at once.
    */
   private void startHotspotWithStatus(final StatusCallback callback) {
     HotspotStatus status = HotspotStatus.UNKNOWN;
@@ -664,6 +677,8 @@ public class WifiPluginManager implements PluginManager {
             }
           },
           null);
+    } else {
+      callback.onStatus(status);
     }
   }
 
@@ -940,9 +955,13 @@ public class WifiPluginManager implements PluginManager {
   }
 
   /**
-   * Only grantResults[0] is checked. Code 2000 starts a scan once it is granted.
+   * Only grantResults[0] is checked; an interrupted request, with no results, is ignored. Code
+   * 2000 starts a scan once it is granted.
    */
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    if (grantResults.length == 0) {
+      return;
+    }
     if (requestCode == 2000) {
       if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
         return;
