@@ -471,7 +471,7 @@ public class AaSocketServer {
                 while (running && listening == aaServerSocket) {
                     try {
                         logger.debug("AASocketServer", "Start receive connections");
-                        clientSocket = aaServerSocket.accept();
+                        clientSocket = listening.accept();
                         configureSocket(clientSocket, handleConnection, connectDirectly);
                         if (relay && socket) {
                             int readBytes = clientSocket.getInputStream().read(headerBuffer);
