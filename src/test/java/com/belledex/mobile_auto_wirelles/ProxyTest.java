@@ -76,7 +76,7 @@ public class ProxyTest {
         startHeadUnitServer();
         startService();
         assertEquals(true, call("startAAProxyServer", null));
-        int port = new JSONObject((String) call("androidAutoInfo", null)).getJSONObject("hostPort").getInt("port");
+        int port = proxyPort();
         headUnitConnections.clear();
 
         try (Socket phoneSide = new Socket("127.0.0.1", port)) {
@@ -96,7 +96,7 @@ public class ProxyTest {
         assertEquals(true, call("startAAProxyServerAutorunMode", "{\"directAAPort\":true,\"enableBuffer\":true}"));
         JSONObject options = new JSONObject((String) call("androidAutoProxyOptions", null));
         assertTrue(options.getBoolean("videoEnabled") && options.getBoolean("touchEnabled"));
-        int restarted = new JSONObject((String) call("androidAutoInfo", null)).getJSONObject("hostPort").getInt("port");
+        int restarted = proxyPort();
         assertEquals(true, call("stopAAProxyServer", true));
         AndroidHost.bind(restarted);
 

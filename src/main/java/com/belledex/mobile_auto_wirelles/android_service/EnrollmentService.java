@@ -53,13 +53,9 @@ public class EnrollmentService extends Service {
     public void startFirmwareUpdate(DeviceProfile deviceProfile, ControlServer.RequestHandler requestHandler) {
         // An update already running serves the earlier profile: it is replaced.
         stopFirmwareUpdate();
-        if(firmwareUpdater == null) {
-            List<DeviceProfile> list = new ArrayList<>();
-            list.add(deviceProfile);
-            firmwareUpdater = new ConnectionManager(list, settingsStore, connectionStore, deviceStore);
-        }
-
-        firmwareUpdater.stopAll();
+        List<DeviceProfile> list = new ArrayList<>();
+        list.add(deviceProfile);
+        firmwareUpdater = new ConnectionManager(list, settingsStore, connectionStore, deviceStore);
         firmwareUpdater.startAll(getApplicationContext(), requestHandler);
 
 

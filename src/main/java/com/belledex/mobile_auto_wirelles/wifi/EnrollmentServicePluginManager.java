@@ -81,6 +81,10 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
      */
     private void startService(final MethodChannel.Result result) {
         pendingResult = result;
+        bindEnrollmentService();
+    }
+
+    private void bindEnrollmentService() {
         appContext.get().bindService(EnrollmentService.getStartIntent(appContext.get()), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -187,7 +191,7 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
                     DeviceProfile profile = new DeviceProfile(intents);
 
                     // Binds without taking a pending start's reply: this call is answered here.
-                    appContext.get().bindService(EnrollmentService.getStartIntent(appContext.get()), serviceConnection, Context.BIND_AUTO_CREATE);
+                    bindEnrollmentService();
                     if (enrollmentService == null) {
                         mainThreadResult.error("Service not opened", null, null );
                         return;

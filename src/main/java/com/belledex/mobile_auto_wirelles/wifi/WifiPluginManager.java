@@ -600,11 +600,7 @@ public class WifiPluginManager implements PluginManager {
    * callbacks on the main thread.
    */
   private void startHotspot(final MethodChannel.Result result) {
-    // Any earlier reservation is closed before a new start.
-    if (hotspotReservation != null) {
-      hotspotReservation.close();
-    }
-    hotspotReservation = null;
+    closeHotspotReservation();
     wifiManager.startLocalOnlyHotspot(
         new WifiManager.LocalOnlyHotspotCallback() {
           @Override
@@ -634,6 +630,14 @@ public class WifiPluginManager implements PluginManager {
         null);
   }
 
+  /** Any earlier reservation is closed before a new start. */
+  private void closeHotspotReservation() {
+    if (hotspotReservation != null) {
+      hotspotReservation.close();
+    }
+    hotspotReservation = null;
+  }
+
   /**
    * Below API 26 there is no local hotspot: UNKNOWN is reported at once.
    */
@@ -649,11 +653,7 @@ public class WifiPluginManager implements PluginManager {
         callback.onStatus(HotspotStatus.UNKNOWN);
         return;
       }
-      // Any earlier reservation is closed before a new start.
-      if (hotspotReservation != null) {
-        hotspotReservation.close();
-      }
-      hotspotReservation = null;
+      closeHotspotReservation();
       wifiManager.startLocalOnlyHotspot(
           new WifiManager.LocalOnlyHotspotCallback() {
             @Override
