@@ -46,12 +46,12 @@ public class ConnectionManager {
                 ControlServer server = new ControlServer(context, null, ControlServer.ServerMode.GENERATE_RANDOM_PORTS,
                         logger, jsonHelper, networkHelper, null);
                 servers.add(server);
-                ports.add(server.start2().getVersion());
+                ports.add(server.start().getVersion());
             }
         } catch (IOException e) {
             logger.error(TAG, "Allocate ports error " + Log.getStackTraceString(e));
         }
-        for (ControlServer server : servers) server.stop2();
+        for (ControlServer server : servers) server.stop();
         return ports;
     }
 
@@ -61,7 +61,7 @@ public class ConnectionManager {
                 ControlServer server = new ControlServer(context, profile, port, ControlServer.ServerMode.GENERAL,
                         logger, jsonHelper, networkHelper, handler);
                 try {
-                    server.start2();
+                    server.start();
                     servers.add(server);
                 } catch (IOException e) {
                     logger.error(TAG, "Start server on " + port + " error " + Log.getStackTraceString(e));
@@ -71,7 +71,7 @@ public class ConnectionManager {
     }
 
     public synchronized void stopAll() {
-        for (ControlServer server : servers) server.stop2();
+        for (ControlServer server : servers) server.stop();
         servers.clear();
     }
 }

@@ -40,7 +40,7 @@ public class EnrollmentService extends Service {
         enrollmentTask = new ControlServer(getApplicationContext(), null, ControlServer.ServerMode.ENROLL, settingsStore, connectionStore, deviceStore, requestHandler);
 
         try {
-            enrollmentResult = enrollmentTask.start2();
+            enrollmentResult = enrollmentTask.start();
         } catch (IOException e) {
             e.printStackTrace();
             enrollmentTask = null;
@@ -63,7 +63,7 @@ public class EnrollmentService extends Service {
 
     public void stopEnrollment() {
         if (enrollmentTask != null) {
-            enrollmentTask.stop2();
+            enrollmentTask.stop();
             enrollmentTask = null;
         }
     }

@@ -15,7 +15,7 @@ public class DeviceInfo {
      * deviceModel is never null after construction, because a null argument becomes an empty
      * string.
      */
-    public DeviceInfo(String deviceModel, List<String> manifestJsonSnippets, int version) {
+    public DeviceInfo(String deviceModel, List<String> ipAddresses, int version) {
         this.deviceModel = deviceModel;
         if(this.deviceModel == null) this.deviceModel = "";
         this.version = version;

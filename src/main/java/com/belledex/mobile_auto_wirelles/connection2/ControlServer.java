@@ -17,7 +17,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -33,7 +32,7 @@ public class ControlServer {
   private volatile boolean running;
   private ServerSocket serverSocket;
   private Logger logger;
-  private DeviceProfile deviceInfo;
+  private DeviceProfile deviceProfile;
   private int port;
   private ServerMode mode;
   private NetworkHelper networkHelper;
@@ -41,15 +40,13 @@ public class ControlServer {
   private ConnectionSettings session;
 
 
-  public ControlServer(Context context, DeviceProfile deviceInfo, int port, ServerMode mode,
+  public ControlServer(Context context, DeviceProfile deviceProfile, int port, ServerMode mode,
       Logger logger, JsonHelper jsonHelper, NetworkHelper networkHelper, RequestHandler handler) {
     this.acceptExecutor = Executors.newSingleThreadExecutor();
     this.handlerExecutor = Executors.newFixedThreadPool(127);
 
-    new WeakReference<Context>(context);
-
     this.logger = logger;
-    this.deviceInfo = deviceInfo;
+    this.deviceProfile = deviceProfile;
     this.port = port;
     this.mode = mode;
     this.networkHelper = networkHelper;
@@ -57,9 +54,9 @@ public class ControlServer {
   }
 
 
-  public ControlServer(Context context, DeviceProfile deviceInfo, ServerMode mode,
+  public ControlServer(Context context, DeviceProfile deviceProfile, ServerMode mode,
       Logger logger, JsonHelper jsonHelper, NetworkHelper networkHelper, RequestHandler handler) {
-    this(context, deviceInfo, 0, mode, logger, jsonHelper, networkHelper, handler);
+    this(context, deviceProfile, 0, mode, logger, jsonHelper, networkHelper, handler);
   }
 
 
@@ -82,8 +79,8 @@ public class ControlServer {
       session = SystemUtils.createRemoteEndpoint(socket, port);
       DataInputStream in;
       try {
-        if (deviceInfo != null) {
-          socket.setSoTimeout(deviceInfo.getPingInterval());
+        if (deviceProfile != null) {
+          socket.setSoTimeout(deviceProfile.getPingInterval());
         }
         logger.debug("ControlService", "Start reading from socket");
         in = new DataInputStream(
@@ -91,11 +88,11 @@ public class ControlServer {
         );
         while (running) {
           try {
-            ControlServer.Request payload = readRequest(in);
+            ControlServer.Request request = readRequest(in);
             ControlServer.Response response = ControlServer.Response.error("No Listeners");
-            log("Request payload: " + payload.getPayload());
+            log("Request payload: " + request.getPayload());
             if (handler != null) {
-              response = handler.handle(deviceInfo, session, payload);
+              response = handler.handle(deviceProfile, session, request);
             }
             if (response == null) {
               response = ControlServer.Response.fatalError("Internal Error");
@@ -131,7 +128,7 @@ public class ControlServer {
           e.printStackTrace();
         }
       }
-      handler.onStop(deviceInfo, session);
+      handler.onStop(deviceProfile, session);
       currentSocket.set(null);
       logger.debug("ControlService", "Stop handler: " + session.getIp());
     });
@@ -159,8 +156,8 @@ public class ControlServer {
   private ControlServer.Request readRequest(DataInputStream inputStream)
       throws IOException {
 
-    int statusSize = inputStream.readInt();
-    String result = readString(inputStream, statusSize);
+    int payloadSize = inputStream.readInt();
+    String result = readString(inputStream, payloadSize);
     return new ControlServer.Request(result);
 
   }
@@ -169,13 +166,13 @@ public class ControlServer {
     if (mode == ControlServer.ServerMode.GENERATE_RANDOM_PORTS) {
       return;
     }
-    logger.debug("AndroidNetTAG", "CS: " + (deviceInfo != null ? deviceInfo.getSerial() : "null") + ":" + port + " >> " + message);
+    logger.debug("AndroidNetTAG", "CS: " + (deviceProfile != null ? deviceProfile.getSerial() : "null") + ":" + port + " >> " + message);
   }
 
-  public synchronized DeviceInfo start2() throws IOException {
+  public synchronized DeviceInfo start() throws IOException {
     log("start() method");
     if (serverSocket != null) {
-      stop2();
+      stop();
     }
     running = true;
     serverSocket = new ServerSocket(port);
@@ -197,7 +194,7 @@ public class ControlServer {
           } catch (IOException e) {
             e.printStackTrace();
             synchronized (ControlServer.this) {
-              if (listening == serverSocket) stop2();
+              if (listening == serverSocket) stop();
             }
           }
         }
@@ -210,7 +207,7 @@ public class ControlServer {
     );
   }
 
-  public synchronized boolean stop2() {
+  public synchronized boolean stop() {
     log("stop() method");
     try {
       running = false;
@@ -239,10 +236,10 @@ public class ControlServer {
 
 
   public interface RequestHandler {
-    ControlServer.Response handle(DeviceProfile deviceInfo, ConnectionSettings session,
+    ControlServer.Response handle(DeviceProfile deviceProfile, ConnectionSettings session,
         ControlServer.Request request);
 
-    boolean onStop(DeviceProfile deviceInfo, ConnectionSettings session);
+    boolean onStop(DeviceProfile deviceProfile, ConnectionSettings session);
   }
 
   public static class Response {

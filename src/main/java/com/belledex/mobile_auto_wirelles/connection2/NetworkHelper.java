@@ -78,7 +78,7 @@ public class NetworkHelper {
     else return new ArrayList<>(ipAddressesWifi);
   }
 
-  public DhcpInfo getDhcpInfo2(Context context) {
+  public DhcpInfo getDhcpInfo(Context context) {
     return ((WifiManager) context.getApplicationContext()
         .getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
   }
@@ -121,7 +121,7 @@ public class NetworkHelper {
     return object.toString();
   }
   public String getGatewayAddress(Context context) {
-    DhcpInfo dhcp = getDhcpInfo2(context);
+    DhcpInfo dhcp = getDhcpInfo(context);
     return Formatter.formatIpAddress(dhcp.gateway);
   }
   public String getLocalIp() {
@@ -138,7 +138,7 @@ public class NetworkHelper {
   }
 
   public String getNetmask(Context context) {
-    DhcpInfo dhcp = getDhcpInfo2(context);
+    DhcpInfo dhcp = getDhcpInfo(context);
     return Formatter.formatIpAddress(dhcp.netmask);
   }
 
