@@ -33,11 +33,11 @@ public class MainActivity extends FlutterActivity {
         ServiceLocator locator = ServiceLocator.getInstance();
         PluginRegistry.Registrar registrar = registrarFor("com.belledex.mobile_auto_wirelles");
         wifiPluginManager = WifiPluginManager.create(registrar, locator.getJsonConverter(),
-                locator.getDeviceRegistry(), locator.getStore());
+                locator.getNetworkHelper(), locator.getLogger());
         controlServerPluginManager = ControlServerPluginManager.create(false, registrar,
-                locator.getStore(), locator.getJsonConverter(), locator.getDeviceRegistry());
+                locator.getLogger(), locator.getJsonConverter(), locator.getNetworkHelper());
         enrollmentServicePluginManager = new EnrollmentServicePluginManager(this, getFlutterView(),
-                locator.getJsonConverter(), locator.getStore(), locator.getDeviceRegistry());
+                locator.getJsonConverter(), locator.getLogger(), locator.getNetworkHelper());
         enrollmentServicePluginManager.registerMethodHandler();
 
         Map<String, Object> extras = new HashMap<>();

@@ -25,8 +25,8 @@ public class ServiceLocator {
             .registerTypeAdapter(DeviceStatus.AaStatus.class,
                     (JsonDeserializer<DeviceStatus.AaStatus>) (json, type, context) -> context.deserialize(json, AndroidAutoStatus.class))
             .create());
-    private final Logger store = new Logger();
-    private final NetworkHelper deviceRegistry = new NetworkHelper();
+    private final Logger logger = new Logger();
+    private final NetworkHelper networkHelper = new NetworkHelper();
 
     public static synchronized ServiceLocator getInstance() {
         if (instance == null) instance = new ServiceLocator();
@@ -41,11 +41,11 @@ public class ServiceLocator {
         return jsonConverter;
     }
 
-    public Logger getStore() {
-        return store;
+    public Logger getLogger() {
+        return logger;
     }
 
-    public NetworkHelper getDeviceRegistry() {
-        return deviceRegistry;
+    public NetworkHelper getNetworkHelper() {
+        return networkHelper;
     }
 }

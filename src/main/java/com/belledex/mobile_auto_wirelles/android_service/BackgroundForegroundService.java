@@ -53,7 +53,7 @@ public class BackgroundForegroundService extends Service
     private final IBinder binder = new LocalBinder();
     private BackgroundFlutterManager flutterBridge;
     private NotificationManager notificationManager;
-    private NetworkHelper deviceStore;
+    private NetworkHelper networkHelper;
     private JsonHelper jsonConverter;
     private ConnectionManager mainServerInteractor;
     private Logger logger;
@@ -232,10 +232,10 @@ public class BackgroundForegroundService extends Service
         super.onCreate();
         Log.d("BackgroundForeground", "onCreate");
         jsonConverter = ServiceLocator.getInstance().getJsonConverter();
-        logger = ServiceLocator.getInstance().getStore();
-        deviceStore = ServiceLocator.getInstance().getDeviceRegistry();
+        logger = ServiceLocator.getInstance().getLogger();
+        networkHelper = ServiceLocator.getInstance().getNetworkHelper();
         executor = Executors.newSingleThreadExecutor();
-        connectionManager = new AndroidAutoController(getApplicationContext(), logger, deviceStore, AA_SERVER_PORT);
+        connectionManager = new AndroidAutoController(getApplicationContext(), logger, networkHelper, AA_SERVER_PORT);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Log.d("BackgroundForeground", "flutterInitializer");
         flutterBridge = ServiceLocator.getInstance().getManager();
@@ -703,7 +703,7 @@ public class BackgroundForegroundService extends Service
     private void startServerInteractor(List<DeviceProfile> deviceProfiles) {
         if (mainServerInteractor != null)
             mainServerInteractor.stopAll();
-        mainServerInteractor = new ConnectionManager(deviceProfiles, logger, jsonConverter, deviceStore);
+        mainServerInteractor = new ConnectionManager(deviceProfiles, logger, jsonConverter, networkHelper);
         mainServerInteractor.startAll(this, new ControlServer.RequestHandler() {
             @Override
             public ControlServer.Response handle(DeviceProfile deviceProfile, ConnectionSettings settings, ControlServer.Request request) {

@@ -24,9 +24,9 @@ public class EnrollmentService extends Service {
 
     private final IBinder binder = new LocalBinder();
 
-    private Logger settingsStore;
-    private NetworkHelper deviceStore;
-    private JsonHelper connectionStore;
+    private Logger logger;
+    private NetworkHelper networkHelper;
+    private JsonHelper jsonConverter;
 
     private ControlServer enrollmentTask;
     private DeviceInfo enrollmentResult;
@@ -37,7 +37,7 @@ public class EnrollmentService extends Service {
     }
 
     public DeviceInfo startEnrollment(ControlServer.RequestHandler requestHandler) {
-        enrollmentTask = new ControlServer(getApplicationContext(), null, ControlServer.ServerMode.ENROLL, settingsStore, connectionStore, deviceStore, requestHandler);
+        enrollmentTask = new ControlServer(getApplicationContext(), null, ControlServer.ServerMode.ENROLL, logger, jsonConverter, networkHelper, requestHandler);
 
         try {
             enrollmentResult = enrollmentTask.start();
@@ -55,7 +55,7 @@ public class EnrollmentService extends Service {
         stopFirmwareUpdate();
         List<DeviceProfile> list = new ArrayList<>();
         list.add(deviceProfile);
-        firmwareUpdater = new ConnectionManager(list, settingsStore, connectionStore, deviceStore);
+        firmwareUpdater = new ConnectionManager(list, logger, jsonConverter, networkHelper);
         firmwareUpdater.startAll(getApplicationContext(), requestHandler);
 
 
@@ -83,9 +83,9 @@ public class EnrollmentService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        settingsStore = ServiceLocator.getInstance().getStore();
-        deviceStore = ServiceLocator.getInstance().getDeviceRegistry();
-        connectionStore = ServiceLocator.getInstance().getJsonConverter();
+        logger = ServiceLocator.getInstance().getLogger();
+        networkHelper = ServiceLocator.getInstance().getNetworkHelper();
+        jsonConverter = ServiceLocator.getInstance().getJsonConverter();
     }
 
     @Override

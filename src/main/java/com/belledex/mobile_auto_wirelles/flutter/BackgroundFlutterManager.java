@@ -74,7 +74,7 @@ public class BackgroundFlutterManager {
             public Activity activity() {
                 return null;
             }
-        }, locator.getStore(), locator.getJsonConverter(), locator.getDeviceRegistry());
+        }, locator.getLogger(), locator.getJsonConverter(), locator.getNetworkHelper());
         FlutterCallbackInformation info = FlutterCallbackInformation.lookupCallbackInformation(handle);
         messenger.executeDartCallback(new DartExecutor.DartCallback(context.getAssets(), "flutter_assets", info));
     }

@@ -78,7 +78,7 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
 
     public ControlServerPluginManager(boolean enableBackground, PluginRegistry.Registrar registrar,
                                       Context context, Activity activity, Logger logger,
-                                      JsonHelper codec, NetworkHelper storage) {
+                                      JsonHelper codec, NetworkHelper networkHelper) {
 
         this.context = context;
 
@@ -102,11 +102,11 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
 
     public static ControlServerPluginManager create(boolean enableBackground, PluginRegistry.Registrar registrar,
                                                     Logger logger, JsonHelper codec,
-                                                    NetworkHelper storage) {
+                                                    NetworkHelper networkHelper) {
 
 
         return new ControlServerPluginManager(enableBackground,
-                registrar, registrar.context(), registrar.activity(), logger, codec, storage);
+                registrar, registrar.context(), registrar.activity(), logger, codec, networkHelper);
     }
 
     /**

@@ -42,7 +42,7 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
 
     private Logger logger;
     private JsonHelper codec;
-    private NetworkHelper storage;
+    private NetworkHelper networkHelper;
 
     private WeakReference<Context> appContext;
     /**
@@ -57,18 +57,18 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
      * that.
      */
     public EnrollmentServicePluginManager(Context context, BinaryMessenger messenger,
-                                          JsonHelper codec, Logger logger, NetworkHelper storage) {
+                                          JsonHelper codec, Logger logger, NetworkHelper networkHelper) {
         appContext = new WeakReference<>(context.getApplicationContext());
 
         methodChannel = new MethodChannel(messenger, "com.belledex.mobile_auto_wirelles/enrollment_service");
 
         this.logger = logger;
         this.codec = codec;
-        this.storage = storage;
+        this.networkHelper = networkHelper;
     }
 
     private List<Integer> getAppServicePorts(int devicesNumber) {
-        return ConnectionManager.allocatePorts(appContext.get(), logger, codec, storage, devicesNumber);
+        return ConnectionManager.allocatePorts(appContext.get(), logger, codec, networkHelper, devicesNumber);
     }
 
     private boolean isEnabled() {
