@@ -107,6 +107,7 @@ public class AndroidAutoController {
   }
 
   public static class Capabilities {
+    // The field names are the keys of the options JSON; each holds the flag its getter names.
     private boolean videoEnabled;
     private boolean micEnabled;
     private boolean touchEnabled;
@@ -131,7 +132,7 @@ public class AndroidAutoController {
         boolean printSpeed,
         boolean enableFlash,
         boolean customDriver,
-        boolean getSmartTransferProxy,
+        boolean smartTransferProxy,
         boolean disableOptimization,
         boolean systemRunner,
         boolean mimAA,
@@ -148,7 +149,7 @@ public class AndroidAutoController {
       this.gpsEnabled = mimAA;
       this.navigationEnabled = originalConnect;
       this.phoneEnabled = printSpeed;
-      this.mediaEnabled = getSmartTransferProxy;
+      this.mediaEnabled = smartTransferProxy;
       this.bluetoothEnabled = testSpeed;
     }
     static Capabilities defaults() {
@@ -201,43 +202,43 @@ public class AndroidAutoController {
       );
     }
 
-    public boolean isVideo() {
+    public boolean isDirectAAPort() {
       return videoEnabled;
     }
 
-    public boolean isMic() {
+    public boolean isDisableOptimization() {
       return micEnabled;
     }
 
-    public boolean isTouch() {
+    public boolean isEnableBuffer() {
       return touchEnabled;
     }
 
-    public boolean isNightMode() {
+    public boolean isEnableFlash() {
       return nightModeEnabled;
     }
 
-    public boolean isDriverSeat() {
+    public boolean isEnableTCPNoDelay() {
       return driverSeatEnabled;
     }
 
-    public boolean isGps() {
+    public boolean isMimAA() {
       return gpsEnabled;
     }
 
-    public boolean isNavigation() {
+    public boolean isOriginalConnect() {
       return navigationEnabled;
     }
 
-    public boolean isPhone() {
+    public boolean isPrintSpeed() {
       return phoneEnabled;
     }
 
-    public boolean isMedia() {
+    public boolean isSmartTransferProxy() {
       return mediaEnabled;
     }
 
-    public boolean isBluetooth() {
+    public boolean isTestSpeed() {
       return bluetoothEnabled;
     }
   }

@@ -97,8 +97,8 @@ public class AaSocketServer {
         workerExecutor = null;
     }
 
-    private void configureSocket(Socket socket, boolean usePriority, boolean tcpNoDelay) throws SocketException {
-        if (!usePriority) {
+    private void configureSocket(Socket socket, boolean disableOptimization, boolean tcpNoDelay) throws SocketException {
+        if (!disableOptimization) {
             socket.setReceiveBufferSize(Constants.BUFFER_SIZE);
             socket.setSendBufferSize(Constants.BUFFER_SIZE);
             socket.setTrafficClass(0x10);
@@ -142,12 +142,12 @@ public class AaSocketServer {
             InputStream deviceSocketInput,
             OutputStream deviceSocketOutput,
             boolean useTestServer,
-            boolean input,
+            boolean useBuffer,
             boolean relay,
             boolean originalSocketServer,
             boolean needFlush,
-            boolean usePriority,
-            boolean useThreadPool,
+            boolean disableOptimization,
+            boolean useLegacyRelay,
             boolean tcpNoDelay) throws IOException {
         OutputStream aaSocketOutput = null;
         InputStream aaSocketInput = null;
@@ -155,7 +155,7 @@ public class AaSocketServer {
         int read = deviceSocketInput.read(deviceBuffer);
         if (read > 0) {
             aaSocket = new Socket();
-            configureSocket(aaSocket, usePriority, tcpNoDelay);
+            configureSocket(aaSocket, disableOptimization, tcpNoDelay);
             InetSocketAddress socketAddress;
             if (useTestServer) {
                 startTestServer(4321);
@@ -167,7 +167,7 @@ public class AaSocketServer {
 
             aaSocketOutput = aaSocket.getOutputStream();
             aaSocketInput = aaSocket.getInputStream();
-            if (input) aaSocketInput = usePriority ? new BufferedInputStream(aaSocketInput) : new BufferedInputStream(aaSocketInput, Constants.BUFFER_SIZE);
+            if (useBuffer) aaSocketInput = disableOptimization ? new BufferedInputStream(aaSocketInput) : new BufferedInputStream(aaSocketInput, Constants.BUFFER_SIZE);
             aaSocketOutput.write(deviceBuffer, 0, read);
 
         } else if (read == -1) {
@@ -227,11 +227,11 @@ public class AaSocketServer {
             InputStream deviceSocketInput,
             OutputStream deviceSocketOutput,
             boolean useTestServer,
-            boolean input,
+            boolean useBuffer,
             boolean relay,
             boolean originalSocketServer,
             boolean needFlush,
-            boolean usePriority,
+            boolean disableOptimization,
             boolean tcpNoDelay) throws IOException, InterruptedException {
 
         OutputStream aaSocketOutput = null;
@@ -256,7 +256,7 @@ public class AaSocketServer {
                         logger.debug("AASocketServer", "Start receive connections");
                         try {
                             aaSocket = originalServerSocket.accept();
-                            configureSocket(aaSocket, usePriority, tcpNoDelay);
+                            configureSocket(aaSocket, disableOptimization, tcpNoDelay);
                             countDownLatch.countDown();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -269,7 +269,7 @@ public class AaSocketServer {
                 countDownLatch.await();
             } else {
                 aaSocket = new Socket();
-                configureSocket(aaSocket, usePriority, tcpNoDelay);
+                configureSocket(aaSocket, disableOptimization, tcpNoDelay);
                 InetSocketAddress socketAddress;
                 if (useTestServer) {
                     startTestServer(4321);
@@ -281,7 +281,7 @@ public class AaSocketServer {
             }
             aaSocketOutput = aaSocket.getOutputStream();
             aaSocketInput = aaSocket.getInputStream();
-            if (input) aaSocketInput = usePriority ? new BufferedInputStream(aaSocketInput) : new BufferedInputStream(aaSocketInput, Constants.BUFFER_SIZE);
+            if (useBuffer) aaSocketInput = disableOptimization ? new BufferedInputStream(aaSocketInput) : new BufferedInputStream(aaSocketInput, Constants.BUFFER_SIZE);
             dataInputStream = new DataInputStream(aaSocketInput);
             aaSocketOutput.write(deviceBuffer, 0, read);
 
@@ -393,14 +393,14 @@ public class AaSocketServer {
 
     private void handleConnection(
             Socket clientSocket,
-            boolean useThreadPool,
+            boolean useBuffer,
             boolean useRelay,
             boolean useTestServer,
             boolean useSeparateServer,
-            boolean useTask,
+            boolean printSpeed,
             boolean needFlush,
-            boolean usePriority,
-            boolean useFlow,
+            boolean disableOptimization,
+            boolean useLegacyRelay,
             boolean tcpNoDelay) throws IOException, InterruptedException {
 
         logger.debug("AASocketServer", "Received connection " + clientSocket);
@@ -413,19 +413,19 @@ public class AaSocketServer {
 
         OutputStream deviceSocketOutput = clientSocket.getOutputStream();
         InputStream deviceSocketInput = clientSocket.getInputStream();
-        if (useThreadPool)
-            deviceSocketInput = usePriority ? new BufferedInputStream(deviceSocketInput) : new BufferedInputStream(deviceSocketInput, Constants.BUFFER_SIZE);
-        if (useFlow) {
+        if (useBuffer)
+            deviceSocketInput = disableOptimization ? new BufferedInputStream(deviceSocketInput) : new BufferedInputStream(deviceSocketInput, Constants.BUFFER_SIZE);
+        if (useLegacyRelay) {
             startLegacyRelay(
                     deviceSocketInput,
                     deviceSocketOutput,
                     useTestServer,
-                    useThreadPool,
+                    useBuffer,
                     useRelay,
                     useSeparateServer,
                     needFlush,
-                    usePriority,
-                    useFlow,
+                    disableOptimization,
+                    useLegacyRelay,
                     tcpNoDelay
             );
         } else {
@@ -433,27 +433,27 @@ public class AaSocketServer {
                     deviceSocketInput,
                     deviceSocketOutput,
                     useTestServer,
-                    useThreadPool,
+                    useBuffer,
                     useRelay,
                     useSeparateServer,
                     needFlush,
-                    usePriority,
+                    disableOptimization,
                     tcpNoDelay);
         }
     }
 
     public synchronized void start(
             AndroidAutoController.Capabilities capabilities) throws IOException {
-        final boolean thread = capabilities.isBluetooth();
-        final boolean task = capabilities.isTouch();
-        final boolean input = capabilities.isMedia();
-        final boolean relay = capabilities.isNavigation();
-        final boolean socket = capabilities.isVideo();
-        final boolean flag = capabilities.isPhone();
-        final boolean server = capabilities.isNightMode();
-        final boolean handleConnection = capabilities.isMic();
-        final boolean launchActivity = capabilities.isGps();
-        final boolean connectDirectly = capabilities.isDriverSeat();
+        final boolean testSpeed = capabilities.isTestSpeed();
+        final boolean enableBuffer = capabilities.isEnableBuffer();
+        final boolean smartTransferProxy = capabilities.isSmartTransferProxy();
+        final boolean originalConnect = capabilities.isOriginalConnect();
+        final boolean directAAPort = capabilities.isDirectAAPort();
+        final boolean printSpeed = capabilities.isPrintSpeed();
+        final boolean enableFlash = capabilities.isEnableFlash();
+        final boolean disableOptimization = capabilities.isDisableOptimization();
+        final boolean mimAA = capabilities.isMimAA();
+        final boolean enableTCPNoDelay = capabilities.isEnableTCPNoDelay();
 
         logger.debug("AASocketServer", "Start AASocketServer");
         if (aaServerSocket != null) {
@@ -472,8 +472,8 @@ public class AaSocketServer {
                     try {
                         logger.debug("AASocketServer", "Start receive connections");
                         clientSocket = listening.accept();
-                        configureSocket(clientSocket, handleConnection, connectDirectly);
-                        if (relay && socket) {
+                        configureSocket(clientSocket, disableOptimization, enableTCPNoDelay);
+                        if (originalConnect && directAAPort) {
                             int readBytes = clientSocket.getInputStream().read(headerBuffer);
                             if (readBytes >= 4) {
                                 int streamPort = ByteBuffer.wrap(Arrays.copyOf(headerBuffer, readBytes)).getInt();
@@ -483,7 +483,7 @@ public class AaSocketServer {
                                 stopServer();
                             }
                         } else {
-                            handleConnection(clientSocket, task, input, thread, relay, flag, server, handleConnection, launchActivity, connectDirectly);
+                            handleConnection(clientSocket, enableBuffer, smartTransferProxy, testSpeed, originalConnect, printSpeed, enableFlash, disableOptimization, mimAA, enableTCPNoDelay);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
