@@ -43,7 +43,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,7 +61,7 @@ public class BackgroundForegroundService extends Service
     private DeviceStatus currentStatus;
 
     private AndroidAutoStatus connectionState = new AndroidAutoStatus(true, false);
-    private com.belledex.mobile_auto_wirelles.connection2.AndroidAutoController connectionManager;
+    private AndroidAutoController androidAutoController;
 
     /**
      * Written from the executor thread during init and read there on later start intents.
@@ -162,7 +161,7 @@ public class BackgroundForegroundService extends Service
      */
     @Override
     public boolean onMethodCall(MethodCall call, MethodChannel.Result result) {
-        Log.d("BackgroundForeground", "[NativeBackgroundChannel] Method: " + call.method);
+        Log.d(TAG, "[NativeBackgroundChannel] Method: " + call.method);
         if (call.method == null) return false;
         switch (call.method) {
             case "BackgroundForegroundService.updateNotification": {
@@ -184,13 +183,13 @@ public class BackgroundForegroundService extends Service
                 List<DeviceStatus> statusesToNotify = new ArrayList<>();
                 if (arguments != null){
                     try {
-                        Log.d("BackgroundForeground", "arguments != null in updateNotificationWithNewStatus");
+                        Log.d(TAG, "arguments != null in updateNotificationWithNewStatus");
                         List<String> statuses = (List<String>) arguments;
-                        Log.d("BackgroundForeground", "innArguments in updateNotificationWithNewStatus");
+                        Log.d(TAG, "innArguments in updateNotificationWithNewStatus");
                         DeviceStatus statusForNotify;
                         for (String status : statuses)
                         {
-                            Log.d("BackgroundForeground", "inside innArguments in updateNotificationWithNewStatus");
+                            Log.d(TAG, "inside innArguments in updateNotificationWithNewStatus");
                             try {
                                 statusForNotify = jsonConverter.fromJson(status, DeviceStatus.class);
                                 statusesToNotify.add(statusForNotify);
@@ -230,16 +229,16 @@ public class BackgroundForegroundService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d("BackgroundForeground", "onCreate");
+        Log.d(TAG, "onCreate");
         jsonConverter = ServiceLocator.getInstance().getJsonConverter();
         logger = ServiceLocator.getInstance().getLogger();
         networkHelper = ServiceLocator.getInstance().getNetworkHelper();
         executor = Executors.newSingleThreadExecutor();
-        connectionManager = new AndroidAutoController(getApplicationContext(), logger, networkHelper, AA_SERVER_PORT);
+        androidAutoController = new AndroidAutoController(getApplicationContext(), logger, networkHelper, AA_SERVER_PORT);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Log.d("BackgroundForeground", "flutterInitializer");
+        Log.d(TAG, "flutterInitializer");
         flutterBridge = ServiceLocator.getInstance().getManager();
-        Log.d("BackgroundForeground", "flutterInitializer.initialize");
+        Log.d(TAG, "flutterInitializer.initialize");
         flutterBridge.initialize(this);
         flutterBridge.addListener(this);
     }
@@ -284,64 +283,60 @@ public class BackgroundForegroundService extends Service
                 e.printStackTrace();
             }
         } else if (intent.getAction() != null) {
-            {
-                String action = intent.getAction();
-                Log.d("BackgroundForeground", "Custom action == " + action);
-                invokeFlutterAction(action, intent.getStringExtra(ARGUMENT_KEY));
-            }
+            String action = intent.getAction();
+            Log.d(TAG, "Custom action == " + action);
+            invokeFlutterAction(action, intent.getStringExtra(ARGUMENT_KEY));
         } else {
-            {
-                // An intent with no action is a start or Bluetooth intent. The notification is
-                // shown by default when the extra is absent. The stored flag also decides whether
-                // later Flutter updates and status changes are posted.
-                boolean showNotification = intent.getBooleanExtra(SHOW_FOREGROUND_NOTIFICATION_KEY, true);
-                this.showNotification = showNotification;
-                if (showNotification) {
-                    createNotificationChannel2();
-                    final Notification notification = buildNotification(null);
-                    // The foreground notification is posted before Flutter is started and before
-                    // any blocking work is queued.
-                    startForeground(AA_SERVER_SERVICE_NOTIFICATION_ID, notification);
-                }
-                if (!flutterBridge.isStarted()) {
-                    long handle = intent.getLongExtra(GLOBAL_LISTENER_HANDLER, 0);
-                    // A missing handle reads back as 0. Without a handle Flutter cannot be started
-                    // here, so the service stops instead.
-                    if (handle == 0L) {
-                        logger.debug(TAG, "onStartCommandInitialize callbackHandler == 0");
-                        stopSelfCleanly();
-                        return START_NOT_STICKY;
-                    }
-                    flutterBridge.start(this, handle);
-                }
-                // A terminated executor rejects new tasks, so a fresh one replaces it before
-                // submitting.
-                if(executor.isTerminated()){
-                    executor = Executors.newSingleThreadExecutor();
-                }
-                // Init and the Bluetooth report run in order on the single-thread executor rather
-                // than on the main thread, because both block on Flutter calls and init sleeps.
-                executor.execute(() -> {
-                    try {
-                        // The init request succeeds at most once per service instance. Later start
-                        // intents go straight to the Bluetooth report.
-                        if (!receivedInitParameters) {
-                            requestInitParameters();
-                        }
-                        final BluetoothDeviceInfo connectedDevice = (BluetoothDeviceInfo) intent.getSerializableExtra(CONNECTED_BLUETOOTH_DEVICE_KEY);
-                        final boolean handleGatewayBluetooth = intent.getBooleanExtra(HANDLE_GATEWAY_BLUETOOTH_KEY, false);
-                        final boolean handleByAnotherBluetooth = intent.getBooleanExtra(HANDLE_BY_ANOTHER_BLUETOOTH_KEY, false);
-                        final BluetoothDeviceInfo handledConnectedDevice = (BluetoothDeviceInfo) intent.getSerializableExtra(HANDLED_CONNECTED_BLUETOOTH_DEVICE_KEY);
-                        final boolean isConnected = intent.getBooleanExtra(IS_CONNECTED_KEY, false);
-                        // Only intents built by createBluetoothIntent carry a device. A plain
-                        // start intent ends after init.
-                        if (connectedDevice != null)
-                            notifyBluetoothConnected(connectedDevice, handleGatewayBluetooth, handleByAnotherBluetooth, handledConnectedDevice, isConnected);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                });
+            // An intent with no action is a start or Bluetooth intent. The notification is
+            // shown by default when the extra is absent. The stored flag also decides whether
+            // later Flutter updates and status changes are posted.
+            boolean showNotification = intent.getBooleanExtra(SHOW_FOREGROUND_NOTIFICATION_KEY, true);
+            this.showNotification = showNotification;
+            if (showNotification) {
+                createNotificationChannel();
+                final Notification notification = buildNotification(null);
+                // The foreground notification is posted before Flutter is started and before
+                // any blocking work is queued.
+                startForeground(AA_SERVER_SERVICE_NOTIFICATION_ID, notification);
             }
+            if (!flutterBridge.isStarted()) {
+                long handle = intent.getLongExtra(GLOBAL_LISTENER_HANDLER, 0);
+                // A missing handle reads back as 0. Without a handle Flutter cannot be started
+                // here, so the service stops instead.
+                if (handle == 0L) {
+                    logger.debug(TAG, "onStartCommandInitialize callbackHandler == 0");
+                    stopSelfCleanly();
+                    return START_NOT_STICKY;
+                }
+                flutterBridge.start(this, handle);
+            }
+            // A terminated executor rejects new tasks, so a fresh one replaces it before
+            // submitting.
+            if(executor.isTerminated()){
+                executor = Executors.newSingleThreadExecutor();
+            }
+            // Init and the Bluetooth report run in order on the single-thread executor rather
+            // than on the main thread, because both block on Flutter calls and init sleeps.
+            executor.execute(() -> {
+                try {
+                    // The init request succeeds at most once per service instance. Later start
+                    // intents go straight to the Bluetooth report.
+                    if (!receivedInitParameters) {
+                        requestInitParameters();
+                    }
+                    final BluetoothDeviceInfo connectedDevice = (BluetoothDeviceInfo) intent.getSerializableExtra(CONNECTED_BLUETOOTH_DEVICE_KEY);
+                    final boolean handleGatewayBluetooth = intent.getBooleanExtra(HANDLE_GATEWAY_BLUETOOTH_KEY, false);
+                    final boolean handleByAnotherBluetooth = intent.getBooleanExtra(HANDLE_BY_ANOTHER_BLUETOOTH_KEY, false);
+                    final BluetoothDeviceInfo handledConnectedDevice = (BluetoothDeviceInfo) intent.getSerializableExtra(HANDLED_CONNECTED_BLUETOOTH_DEVICE_KEY);
+                    final boolean isConnected = intent.getBooleanExtra(IS_CONNECTED_KEY, false);
+                    // Only intents built by createBluetoothIntent carry a device. A plain
+                    // start intent ends after init.
+                    if (connectedDevice != null)
+                        notifyBluetoothConnected(connectedDevice, handleGatewayBluetooth, handleByAnotherBluetooth, handledConnectedDevice, isConnected);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            });
         }
         return START_NOT_STICKY;
     }
@@ -359,13 +354,13 @@ public class BackgroundForegroundService extends Service
     }
 
     public ServiceConfig getConnectionInfo(){
-        int port = connectionManager.getPort();
-        boolean isEnabled = connectionManager.isReady();
+        int port = androidAutoController.getPort();
+        boolean isEnabled = androidAutoController.isReady();
         return new ServiceConfig(new ServiceConfig.HostPort("", port), isEnabled);
     }
 
-    public com.belledex.mobile_auto_wirelles.connection2.AndroidAutoController.Capabilities getHotspotState(){
-      return  connectionManager.getCapabilities();
+    public AndroidAutoController.Capabilities getProxyOptions(){
+      return  androidAutoController.getCapabilities();
     }
 
     public String getGlobalStatusInfo(String message) throws InterruptedException {
@@ -388,7 +383,7 @@ public class BackgroundForegroundService extends Service
      * Channels exist only on API 26 and later. Creating a channel whose id already exists does not
      * add a second one.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     CHANNEL_ID,
@@ -464,7 +459,7 @@ public class BackgroundForegroundService extends Service
         if (errorMessage != null)
             tips += "Error: " + errorMessage;
 
-        List<NotificationCompat.Action> actions = new ArrayList();
+        List<NotificationCompat.Action> actions = new ArrayList<>();
         final PendingIntent stopPendingIntent =
                 PendingIntent.getService(this, 0, createStopIntent(this),
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -480,9 +475,9 @@ public class BackgroundForegroundService extends Service
         if (status != null && status.adviceActions != null)
             allTips.addAll(status.adviceActions);
 
-        Log.d("BackgroundForeground", "allTips.actions1");
+        Log.d(TAG, "allTips.actions1");
         for (final DeviceStatus.TipItem actionItem : allTips) {
-            Log.d("BackgroundForeground", "allTips.actions2");
+            Log.d(TAG, "allTips.actions2");
             // Tips are joined by newlines and follow any error line. Types not listed here add
             // neither text nor actions.
             switch (actionItem.tipItemType) {
@@ -504,22 +499,22 @@ public class BackgroundForegroundService extends Service
                     if (!TextUtils.isEmpty(tips))
                         tips += "\n";
                     tips += "Tip: " + actionItem.title + " " + actionItem.description;
-                    actions.add(buildAction("OPEN_AA_SETTINGS", "OPEN_AA_SETTINGS", null, false));
+                    actions.add(buildAction("OPEN_AA_SETTINGS", OPEN_AA_SETTINGS, null, false));
                     break;
                 }
                 case AUTO_CONNECT_WIFI_DEVICE_HOTSPOT:
                     // The value is cast to boolean, so it must be a Boolean. It selects which of
                     // the two auto-connect actions is offered.
                     if ((boolean) actionItem.value)
-                        actions.add(buildAction("Stop auto-connect WIFI", "STOP_AUTO_CONNECT_ACTION", null, false));
+                        actions.add(buildAction("Stop auto-connect WIFI", STOP_AUTO_CONNECT_ACTION, null, false));
                     else
-                        actions.add(buildAction("Start auto-connect WIFI", "START_AUTO_CONNECT_ACTION", null, false));
+                        actions.add(buildAction("Start auto-connect WIFI", START_AUTO_CONNECT_ACTION, null, false));
                     break;
                 case NOT_CONNECTED_TO_WIFI: {
                     if (!TextUtils.isEmpty(tips))
                         tips += "\n";
                     tips += "Tip: " + actionItem.title + " " + actionItem.description;
-                    actions.add(buildAction("CONNECT", "CONNECT_TO_WIFI", null, false));
+                    actions.add(buildAction("CONNECT", CONNECT_TO_WIFI, null, false));
                     break;
                 }
             }
@@ -549,7 +544,7 @@ public class BackgroundForegroundService extends Service
      * A null model gives the defaults: fixed title, no description, Stop action shown, no picture.
      */
     private Notification buildNotification(NotificationModel notificationModel) {
-        List<NotificationCompat.Action> actions = new ArrayList();
+        List<NotificationCompat.Action> actions = new ArrayList<>();
 
         String title = "Drivelink";
         String description = null;
@@ -612,7 +607,7 @@ public class BackgroundForegroundService extends Service
      * the action goes to BackgroundCloseBroadcastReceiver instead of this service.
      */
     private NotificationCompat.Action buildAction(String title, String actionString, String argument, boolean isOpenApp) {
-        final PendingIntent stopPendingIntent =
+        final PendingIntent servicePendingIntent =
                 PendingIntent.getService(this, 0,
                         createActionIntent(this, actionString, argument),
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -626,7 +621,7 @@ public class BackgroundForegroundService extends Service
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             return new NotificationCompat.Action.Builder(0, title, pendingIntent).build();
         } else
-            return new NotificationCompat.Action.Builder(0, title, stopPendingIntent).build();
+            return new NotificationCompat.Action.Builder(0, title, servicePendingIntent).build();
     }
 
     private void invokeFlutterAction(final String action, final String argument) {
@@ -639,7 +634,7 @@ public class BackgroundForegroundService extends Service
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            Log.d("BackgroundForeground", "[NativeBackgroundChannel] Action " + action + " " + ((object != null) ? "" : "not") + " invoked");
+            Log.d(TAG, "[NativeBackgroundChannel] Action " + action + " " + ((object != null) ? "" : "not") + " invoked");
         });
     }
 
@@ -655,7 +650,6 @@ public class BackgroundForegroundService extends Service
         while (maxCount-- > 0) {
             AtomicReference<List<DeviceProfile>> response = new AtomicReference<>(null);
             final List<Object> arguments = new ArrayList<>();
-            arguments.clear();
             final Object result = flutterBridge.invokeMethod(arguments, INIT_PARAMETERS_METHOD);
             if (result != null) {
                 List<DeviceProfile> storedList = new ArrayList<>();
@@ -670,19 +664,19 @@ public class BackgroundForegroundService extends Service
             }
             if (response.get() != null) {
                 List<DeviceProfile> devices = response.get();
-                Log.d("BackgroundForeground", "[NativeBackgroundChannel]Devices from init request " + devices.size());
+                Log.d(TAG, "[NativeBackgroundChannel]Devices from init request " + devices.size());
                 if (devices.size() == 0) {
-                    Log.d("BackgroundForeground", "[NativeBackgroundChannel]No enrolled devices. Stop service");
+                    Log.d(TAG, "[NativeBackgroundChannel]No enrolled devices. Stop service");
                     stopSelfCleanly();
                     return;
                 } else {
-                    Log.d("BackgroundForeground", "[NativeBackgroundChannel]Response from flutter: " + devices);
+                    Log.d(TAG, "[NativeBackgroundChannel]Response from flutter: " + devices);
                     maxCount = 0;
                     receivedInitParameters = true;
                     startServerInteractor(devices);
                 }
             } else
-                Log.d("BackgroundForeground", "[NativeBackgroundChannel] Result from flutter isn't valid " + response.get());
+                Log.d(TAG, "[NativeBackgroundChannel] Result from flutter isn't valid " + response.get());
             // The 5 s pause also follows a successful attempt. A first-try success therefore
             // returns after about 5 s, and three failed attempts take about 15 s plus the time of
             // the calls.
@@ -691,7 +685,7 @@ public class BackgroundForegroundService extends Service
         // If no attempt produced a non-empty list, the service shuts itself down from this worker
         // thread.
         if (!receivedInitParameters) {
-            Log.d("BackgroundForeground", "[NativeBackgroundChannel]isReceivedInitParameters false");
+            Log.d(TAG, "[NativeBackgroundChannel]isReceivedInitParameters false");
             stopSelfCleanly();
         }
     }
@@ -742,8 +736,6 @@ public class BackgroundForegroundService extends Service
     private ControlServer.Response handleRequest(DeviceProfile device, ConnectionSettings connectionSettings, ControlServer.Request request) {
         final List<Object> arguments = new ArrayList<>();
         final AtomicReference<ControlServer.Response> response = new AtomicReference<>();
-        CountDownLatch countDownLatch = new CountDownLatch(1);
-        arguments.clear();
         arguments.add(jsonConverter.toJson(device));
         arguments.add(jsonConverter.toJson(connectionSettings));
         arguments.add(jsonConverter.toJson(request));
@@ -782,12 +774,12 @@ public class BackgroundForegroundService extends Service
             arguments.add(connectedBluetoothDevice != null ? connectedBluetoothDevice.getAddress() : "");
             arguments.add(isConnected);
             final Object result = flutterBridge.invokeMethod(arguments, BLUETOOTH_CONNECTED_METHOD);
-            Log.d("BackgroundForeground", "[NativeBackgroundChannel] bluetoothDeviceInfo " + bluetoothDeviceInfo);
+            Log.d(TAG, "[NativeBackgroundChannel] bluetoothDeviceInfo " + bluetoothDeviceInfo);
             if (result != null) {
-                Log.d("BackgroundForeground", "[NativeBackgroundChannel] bluetooth connected response != null");
+                Log.d(TAG, "[NativeBackgroundChannel] bluetooth connected response != null");
                 break;
             } else
-                Log.d("BackgroundForeground", "[NativeBackgroundChannel] bluetooth connected response == null");
+                Log.d(TAG, "[NativeBackgroundChannel] bluetooth connected response == null");
         }
     }
     /**
@@ -819,7 +811,7 @@ public class BackgroundForegroundService extends Service
 
     public boolean startAa() {
         connectionState.setForceStop(false);
-        return connectionManager.startServer();
+        return androidAutoController.startServer();
     }
 
     /**
@@ -827,7 +819,7 @@ public class BackgroundForegroundService extends Service
      */
     public boolean connectDevice(FeatureFlags flags) {
         connectionState.setMode(flags.getAaNodeProxyMode());
-        connectionManager.applySettings(flags);
+        androidAutoController.applySettings(flags);
         return startAa();
     }
 
@@ -837,7 +829,7 @@ public class BackgroundForegroundService extends Service
      */
     public boolean stopAa(boolean isForceStop) {
         connectionState.setForceStop(isForceStop);
-        return connectionManager.stop();
+        return androidAutoController.stop();
     }
 
     /**
@@ -852,25 +844,25 @@ public class BackgroundForegroundService extends Service
         return (response != null) && (boolean) response;
     }
 
-    public boolean enableHotspot() {
-        connectionManager.connectToAndroidAuto();
+    public boolean connectToAndroidAuto() {
+        androidAutoController.connectToAndroidAuto();
         return  true;
     }
 
-    public boolean disableHotspot() {
-        connectionManager.verifyReady();
+    public boolean verifyAaReady() {
+        androidAutoController.verifyReady();
         return true;
     }
 
     /**
      * The four values go to Flutter in this order. Disabling sends nulls for the last three.
      */
-    public boolean autoConnectWifi(boolean isEnable, String ssid, String pass, String com_105277) throws InterruptedException {
+    public boolean autoConnectWifi(boolean isEnable, String ssid, String pass, String bssid) throws InterruptedException {
         List<Object> arguments = new ArrayList<>();
         arguments.add(isEnable);
         arguments.add(ssid);
         arguments.add(pass);
-        arguments.add(com_105277);
+        arguments.add(bssid);
         Object response = flutterBridge.invokeMethod(arguments, HANDLE_AUTO_WIFI_CONNECT_METHOD);
         return (response != null) && (boolean) response;
     }

@@ -500,7 +500,7 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
         runOnService(new ServiceAction<String>() {
             @Override
             public String call() {
-                AndroidAutoController.Capabilities options = service.getHotspotState();
+                AndroidAutoController.Capabilities options = service.getProxyOptions();
                 // Complex values cross the channel as JSON strings built by codec.
                 return codec.toJson(options);
             }
@@ -540,9 +540,9 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
         runOnService(new ServiceAction<Boolean>() {
             @Override
             public Boolean call() throws InterruptedException {
-                // Both emulate calls reply true once the hotspot call returns: this one disables
-                // the hotspot, and emulate5277Connect enables it.
-                service.disableHotspot();
+                // Both emulate calls reply true once the service call returns: this one checks
+                // that Android Auto is ready, and emulate5277Connect connects to its port.
+                service.verifyAaReady();
                 return true;
             }
         }, result);
@@ -552,7 +552,7 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
         runOnService(new ServiceAction<Boolean>() {
             @Override
             public Boolean call() throws InterruptedException {
-                service.enableHotspot();
+                service.connectToAndroidAuto();
                 return true;
             }
         }, result);
