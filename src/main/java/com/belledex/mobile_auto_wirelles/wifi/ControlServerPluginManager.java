@@ -143,16 +143,15 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
         // Every branch below answers through this wrapper, including those that reply later from
         // executor or timer threads.
         final MethodChannel.Result mainThreadResult = new MainThreadResult(result);
-        Object arg = call.arguments;
         if (call.method.equals("restart")) {
             restartService(mainThreadResult);
         } else if (call.method.equals("start")) {
             List<Object> arguments = (List<Object>) call.arguments;
-            // "start" expects [delay, enableBackground]. The channel sends a small number as an
-            // Integer and a large one as a Long; the flag must be a Boolean.
-            long delay = ((Number) arguments.get(0)).longValue();
+            // "start" expects [callback handle, enableBackground]. The channel sends a small number
+            // as an Integer and a large one as a Long; the flag must be a Boolean.
+            long handle = ((Number) arguments.get(0)).longValue();
             boolean enableBackgroundService = (boolean) arguments.get(1);
-            startServiceAndWait(mainThreadResult, delay, enableBackgroundService);
+            startServiceAndWait(mainThreadResult, handle, enableBackgroundService);
         } else if (call.method.equals("stop")) {
             stopService();
             mainThreadResult.success(true);
@@ -254,10 +253,10 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
         }
         else if (call.method.equals("runAAManually")) {
             List<Object> args = (List<Object>) call.arguments;
-            String activityName = (String)args.get(0);
-            // Expects [activityName, port]. The port cast requires an Integer.
+            String ip = (String)args.get(0);
+            // Expects [ip, port]. The port cast requires an Integer.
             int servicePort = (int)args.get(1);
-            runAAManually(mainThreadResult, activityName, servicePort);
+            runAAManually(mainThreadResult, ip, servicePort);
         }
         else if (call.method.equals("manuallyInitiateAASession")) {
             List<Object> args = (List<Object>) call.arguments;
@@ -291,12 +290,12 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
 
     /******** Service *********/
 
-    private void startServiceAndWait(final MethodChannel.Result result, Long delay, boolean enableBackgroundService) {
+    private void startServiceAndWait(final MethodChannel.Result result, Long handle, boolean enableBackgroundService) {
 
 
 
 
-        Intent startIntent = BackgroundForegroundService.createStartIntent(appContext.get(), delay, enableBackgroundService);
+        Intent startIntent = BackgroundForegroundService.createStartIntent(appContext.get(), handle, enableBackgroundService);
         // startForegroundService exists only from Android 8.0 (O). It is used there only when a
         // background service is requested, and every other case uses startService.
         if (enableBackgroundService) {
@@ -527,11 +526,11 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
         }, result);
     }
 
-    private void stopAAProxyServer(final MethodChannel.Result result, final Boolean bypass) {
+    private void stopAAProxyServer(final MethodChannel.Result result, final Boolean isForceStop) {
         runOnService(new ServiceAction<Boolean>() {
             @Override
             public Boolean call() {
-                return service.stopAa(bypass);
+                return service.stopAa(isForceStop);
             }
         }, result);
     }
@@ -660,9 +659,9 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
         backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Intent model = AndroidAutoUtils.getAndroidAutoIntent(context);
+                Intent intent = AndroidAutoUtils.getAndroidAutoIntent(context);
 
-                if (model == null) {
+                if (intent == null) {
                     result.success("NOT_AVAILABLE");
                 } else if (!AndroidAutoUtils.isAndroidAutoReady()) {
                     result.success("NOT_READY");
@@ -706,8 +705,8 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
         result.success(true);
     }
 
-    private void runAAManually(MethodChannel.Result result, String bssid, int servicePort) {
-        AaSocketServer.launchActivity(context, bssid, servicePort);
+    private void runAAManually(MethodChannel.Result result, String ip, int servicePort) {
+        AaSocketServer.launchActivity(context, ip, servicePort);
         result.success(true);
     }
 

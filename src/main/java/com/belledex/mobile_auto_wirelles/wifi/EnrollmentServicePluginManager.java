@@ -107,7 +107,7 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
     }
 
     @Override
-    public ControlServer.Response handle(DeviceProfile key, ConnectionSettings settings, final ControlServer.Request request) {
+    public ControlServer.Response handle(DeviceProfile deviceProfile, ConnectionSettings settings, final ControlServer.Request request) {
         // Forward the request to Dart on the main thread and block until it answers. Each request
         // has its own latch, as requests from several servers are handled at once.
         final CountDownLatch latch = new CountDownLatch(1);
@@ -157,7 +157,7 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
     }
 
     @Override
-    public boolean onStop(DeviceProfile key, ConnectionSettings settings) {
+    public boolean onStop(DeviceProfile deviceProfile, ConnectionSettings settings) {
         // Always returns false.
         return false;
     }
@@ -186,9 +186,9 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
                     }
                     mainThreadResult.success(jsonArray.toString());
                 } else if (call.method.equals("startMainServer")) {
-                    ArrayList<Integer> intents = (ArrayList<Integer>) call.arguments;
+                    ArrayList<Integer> ports = (ArrayList<Integer>) call.arguments;
                     // The argument list is handed as-is to DeviceProfile.
-                    DeviceProfile profile = new DeviceProfile(intents);
+                    DeviceProfile profile = new DeviceProfile(ports);
 
                     // Binds without taking a pending start's reply: this call is answered here.
                     bindEnrollmentService();
@@ -227,29 +227,29 @@ public class EnrollmentServicePluginManager implements ControlServer.RequestHand
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            EnrollmentServicePluginManager.this.enrollmentService = ((EnrollmentService.LocalBinder) binder).getService();
-            if (EnrollmentServicePluginManager.this.pendingResult != null) {
-                DeviceInfo info = EnrollmentServicePluginManager.this.enrollmentService.startEnrollment(EnrollmentServicePluginManager.this);
+            enrollmentService = ((EnrollmentService.LocalBinder) binder).getService();
+            if (pendingResult != null) {
+                DeviceInfo info = enrollmentService.startEnrollment(EnrollmentServicePluginManager.this);
 
-                String response = EnrollmentServicePluginManager.this.codec.toJson(info);
+                String response = codec.toJson(info);
 
                 logger.debug("com.belledex.mobile_auto_wirelles/enrollment_service", "Response: " +response);
 
-                EnrollmentServicePluginManager.this.pendingResult.success(response);
-                EnrollmentServicePluginManager.this.pendingResult = null;
+                pendingResult.success(response);
+                pendingResult = null;
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            EnrollmentServicePluginManager.this.enrollmentService = null;
-            if (EnrollmentServicePluginManager.this.pendingResult != null) {
-                EnrollmentServicePluginManager.this.pendingResult.error("ServiceDisconnected", null, null);
-                EnrollmentServicePluginManager.this.pendingResult = null;
+            enrollmentService = null;
+            if (pendingResult != null) {
+                pendingResult.error("ServiceDisconnected", null, null);
+                pendingResult = null;
             }
-            if (EnrollmentServicePluginManager.this.pendingStopResult != null) {
-                EnrollmentServicePluginManager.this.pendingStopResult.success(true);
-                EnrollmentServicePluginManager.this.pendingStopResult = null;
+            if (pendingStopResult != null) {
+                pendingStopResult.success(true);
+                pendingStopResult = null;
             }
         }
     };
