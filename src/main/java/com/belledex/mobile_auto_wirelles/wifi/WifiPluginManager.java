@@ -47,7 +47,6 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -194,8 +193,6 @@ public class WifiPluginManager implements PluginManager {
 
     List<WifiNetworkSuggestion> list = new ArrayList<>();
     list.add(suggestion);
-    WifiManager wifiManager =
-        (WifiManager) contextRef.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     int status = wifiManager.addNetworkSuggestions(list);
     if (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE) {
       wifiManager.removeNetworkSuggestions(list);
@@ -559,10 +556,7 @@ public class WifiPluginManager implements PluginManager {
    * Matches the quoted SSID exactly, case included. Returns null when no saved network matches.
    */
   private WifiConfiguration findConfiguration(WifiManager wm, String networkSSID) {
-    WifiConfiguration wifiConfig;
-    List<WifiConfiguration> configurations = wm.getConfiguredNetworks();
-    for (Iterator iterator = configurations.iterator(); iterator.hasNext(); ) {
-      wifiConfig = (WifiConfiguration) iterator.next();
+    for (WifiConfiguration wifiConfig : wm.getConfiguredNetworks()) {
       if (wifiConfig.SSID.equals("\"" + networkSSID + "\"")) return wifiConfig;
     }
 
@@ -570,8 +564,7 @@ public class WifiPluginManager implements PluginManager {
   }
 
   private boolean startScan() {
-    boolean status = wifiManager.startScan();
-    return status;
+    return wifiManager.startScan();
   }
 
   /**
@@ -750,15 +743,15 @@ public class WifiPluginManager implements PluginManager {
     filters.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
     filters.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-    BroadcastReceiver wifiStatutsReceiver =
+    BroadcastReceiver wifiStatusReceiver =
         new BroadcastReceiver() {
           @Override
           public void onReceive(Context context, Intent intent) {
             notifyWifiStatusChanged(isWifiEnabled());
           }
         };
-    contextRef.get().registerReceiver(wifiStatutsReceiver, filters);
-    receivers.add(wifiStatutsReceiver);
+    contextRef.get().registerReceiver(wifiStatusReceiver, filters);
+    receivers.add(wifiStatusReceiver);
 
     contextRef.get().registerReceiver(wifiReceiver, filters);
     receivers.add(wifiReceiver);
@@ -862,7 +855,7 @@ public class WifiPluginManager implements PluginManager {
             } else if (methodCall.method.equals("grantPermissions")) {
               // Requests the missing permissions under code 3000 and reports true at once,
               // whatever the user decides.
-              requestPermissions2(
+              requestPermissions(
                   new String[] {
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -978,7 +971,7 @@ public class WifiPluginManager implements PluginManager {
    * Does nothing below API 23, when nothing is missing, or when the activity has been collected.
    * Only the missing permissions are requested.
    */
-  private void requestPermissions2(String[] permissions, int code) {
+  private void requestPermissions(String[] permissions, int code) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return;
     }
