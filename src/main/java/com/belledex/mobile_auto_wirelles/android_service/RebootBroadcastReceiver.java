@@ -45,7 +45,7 @@ public class RebootBroadcastReceiver extends BroadcastReceiver {
           new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Carsifi updates",
               NotificationManager.IMPORTANCE_DEFAULT);
       NotificationManager notificationManager =
-          (NotificationManager)context.getSystemService(NotificationManager.class);
+          context.getSystemService(NotificationManager.class);
       notificationManager.createNotificationChannel(notificationChannel);
     }
 

@@ -17,7 +17,7 @@ public class DeviceStatus {
   @SerializedName(value = "hasNewDeviceFirmwareVersion")
   public boolean hasNewDeviceFirmwareVersion;
   @SerializedName(value = "bleStatus")
-  public com.belledex.mobile_auto_wirelles.connection.DeviceStatus.BleStatus bleStatus;
+  public BleStatus bleStatus;
   @SerializedName(value = "requireActions")
   public List<TipItem> requireActions;
   @SerializedName(value = "adviceActions")
@@ -185,7 +185,7 @@ public class DeviceStatus {
 
   public static class AaMethodsStatus {
     @SerializedName(value="androidAutoAppStatus")
-    public com.belledex.mobile_auto_wirelles.connection.DeviceStatus.AndroidAutoAppStatus androidAutoAppStatus;
+    public AndroidAutoAppStatus androidAutoAppStatus;
 
     @Override
     public boolean equals(Object o) {

@@ -21,7 +21,7 @@ public class NotificationModel {
   @SerializedName(value="description")
   public String description;
   @SerializedName(value="actions")
-  public List<com.belledex.mobile_auto_wirelles.connection.NotificationModel.NotificationAction> actions;
+  public List<NotificationAction> actions;
   @SerializedName(value="showStopAction")
   public boolean showStopAction;
 

@@ -66,7 +66,7 @@ public class AaReceiver {
         ByteBuffer assembledBuffer = ByteBuffer.allocate(0);
 
         int offset;
-        byte hasAssembledMessage = 0;
+        boolean hasAssembledMessage = false;
         boolean hasFrame = false;
         int chan = -1;
         short msgType;
@@ -84,7 +84,7 @@ public class AaReceiver {
         assembledBuffer.clear();
         assembledBuffer.rewind();
 
-        while (hasAssembledMessage != 1) {
+        while (!hasAssembledMessage) {
             buffer.rewind();
             int dataLength = readTransport(buffer, 0, 4, timeout);
             if (dataLength == 0 && !hasFrame) return null;
@@ -95,13 +95,13 @@ public class AaReceiver {
             }
             logger.debug(TAG, "Recv while (have_len > 0):" + dataLength);
 
-            int new_chan = buffer.get(0);
-            if (new_chan != chan && chan >= 0) {
+            int newChan = buffer.get(0);
+            if (newChan != chan && chan >= 0) {
                 logger.error(TAG, "Interleaved channels");
                 return null;
 
             }
-            chan = new_chan;
+            chan = newChan;
 
             flags = buffer.get(1);
             length = buffer.getShort(2);
@@ -138,17 +138,17 @@ public class AaReceiver {
             }
             if (hasFrame || (flags & HU_FRAME_FIRST_FRAME.getValue()) != 0) {
                 if ((flags & HU_FRAME_LAST_FRAME.getValue()) != 0) {
-                    hasAssembledMessage = 1;
+                    hasAssembledMessage = true;
                 }
                 if (isFirstFrameOnly) {
-                    int completTotalLength = buffer.getInt(MESSAGE_PACKET_HEADER_SIZE);
-                    ByteBufferUtils.identityInt(completTotalLength);
-                    logger.debug(TAG, "First only, total len %u" + completTotalLength);
-                    if (completTotalLength < length) {
-                        logger.error(TAG, "Invalid total len: " + completTotalLength + "  frame len: " + length);
+                    int totalLength = buffer.getInt(MESSAGE_PACKET_HEADER_SIZE);
+                    ByteBufferUtils.identityInt(totalLength);
+                    logger.debug(TAG, "First only, total len %u" + totalLength);
+                    if (totalLength < length) {
+                        logger.error(TAG, "Invalid total len: " + totalLength + "  frame len: " + length);
                         return null;
                     }
-                    assembledBuffer = ByteBuffer.allocate(completTotalLength);
+                    assembledBuffer = ByteBuffer.allocate(totalLength);
                 } else if (!hasFrame) {
                     assembledBuffer = ByteBuffer.allocate(length);
 
@@ -185,7 +185,7 @@ public class AaReceiver {
                     assembledBuffer.put(buffer.array(), currentMessageHeaderSize, length);
                 }
                 hasFrame = true;
-                chan = new_chan;
+                chan = newChan;
             } else {
                 logger.error(TAG, "No HU_FRAME_FIRST_FRAME");
                 return null;
@@ -201,8 +201,7 @@ public class AaReceiver {
         ByteBufferUtils.identityShort(msgType);
 
 
-        Message processedMessage = processMessage(chan, flags, length, msgType, assembledBuffer, position);
-        return processedMessage;
+        return processMessage(chan, flags, length, msgType, assembledBuffer, position);
 
     }
 
@@ -232,15 +231,15 @@ public class AaReceiver {
 
     public Message processMessage(int channel, int flags, short length, short msgType, ByteBuffer assembledBuffer, int loadLength) {
 
-        int messageLoaderSize = loadLength - BASIC_MESSAGE_HEADER_SIZE;
-        ByteBuffer msgBuffer = ByteBufferUtils.copyRange(assembledBuffer, BASIC_MESSAGE_HEADER_SIZE, messageLoaderSize);
+        int payloadSize = loadLength - BASIC_MESSAGE_HEADER_SIZE;
+        ByteBuffer msgBuffer = ByteBufferUtils.copyRange(assembledBuffer, BASIC_MESSAGE_HEADER_SIZE, payloadSize);
 
 
-        logger.debug(TAG, "iaap_msg_process msg_type: " + msgType + "  len: " + messageLoaderSize + "  buf: " + SystemUtils.toHexString(msgBuffer.array()));
+        logger.debug(TAG, "iaap_msg_process msg_type: " + msgType + "  len: " + payloadSize + "  buf: " + SystemUtils.toHexString(msgBuffer.array()));
 
-        byte[] messageBuffer = new byte[messageLoaderSize];
+        byte[] messageBuffer = new byte[payloadSize];
         msgBuffer.rewind();
-        msgBuffer.get(messageBuffer, 0, messageLoaderSize);
+        msgBuffer.get(messageBuffer, 0, payloadSize);
 
         byte[] headerBuffer = new byte[loadLength];
         assembledBuffer.rewind();
@@ -355,7 +354,7 @@ public class AaReceiver {
             }
             if (channel == ChannelId.AA_CH_NAVI.getValue()) {
                 logger.debug(TAG, "AA_CH_NAVI");
-                logger.debug(TAG, "AA_CH_NAVI msg_type: " + msgType + "  len: " + messageLoaderSize + "  buf: " + messageBuffer);
+                logger.debug(TAG, "AA_CH_NAVI msg_type: " + msgType + "  len: " + payloadSize + "  buf: " + messageBuffer);
                 if (msgType == NavigationMessageType.Status.getValue()) {
                     logger.debug(TAG, "AA_CH_NAVI: HU_NAVI_CHANNEL_MESSAGE::Status");
                     throw new RuntimeException("Not yet implemented");
