@@ -203,10 +203,9 @@ public class AaSocketServer {
         InputStream finalAaSocketInput = aaSocketInput;
         ioExecutor.execute(() -> {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-            InputStream finalAaSocketInput1 = finalAaSocketInput;
             while (running && session == aaSocket) {
                 try {
-                    int aaSocketInputRead = finalAaSocketInput1.read(aaBuffer);
+                    int aaSocketInputRead = finalAaSocketInput.read(aaBuffer);
                     if (aaSocketInputRead > 0) {
                         deviceSocketOutput.write(aaBuffer, 0, aaSocketInputRead);
                         if (needFlush) deviceSocketOutput.flush();

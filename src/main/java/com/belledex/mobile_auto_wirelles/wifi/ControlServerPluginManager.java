@@ -275,8 +275,8 @@ public class ControlServerPluginManager implements MethodChannel.MethodCallHandl
 
     /**
      * If the service is down, only a restart intent is sent, and true is replied without waiting,
-     * as "stop" does. If it is up, a plain start with zero delay and no foreground start is issued
-     * and polled.
+     * as "stop" does. If it is up, a plain start with no callback handle and no foreground start
+     * is issued and polled.
      */
     private void restartService(MethodChannel.Result result) {
         if (!isServiceRunning()) {
