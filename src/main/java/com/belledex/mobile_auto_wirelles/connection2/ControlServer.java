@@ -36,7 +36,7 @@ public class ControlServer {
   private int port;
   private ServerMode mode;
   private NetworkHelper networkHelper;
-  private ControlServer.RequestHandler handler;
+  private RequestHandler handler;
   private ConnectionSettings session;
 
 
@@ -60,7 +60,7 @@ public class ControlServer {
   }
 
 
-  private byte[] toBytes(ControlServer.Response response) {
+  private byte[] toBytes(Response response) {
     String status = response.status;
     String payload = response.getPayload();
     byte[] statusBytes = status.getBytes(StandardCharsets.UTF_8);
@@ -88,14 +88,14 @@ public class ControlServer {
         );
         while (running) {
           try {
-            ControlServer.Request request = readRequest(in);
-            ControlServer.Response response = ControlServer.Response.error("No Listeners");
+            Request request = readRequest(in);
+            Response response = Response.error("No Listeners");
             log("Request payload: " + request.getPayload());
             if (handler != null) {
               response = handler.handle(deviceProfile, session, request);
             }
             if (response == null) {
-              response = ControlServer.Response.fatalError("Internal Error");
+              response = Response.fatalError("Internal Error");
             }
             log("Received response with close: " + response.isCloseConnection() + "; payload: " + response.getPayload());
             socket.getOutputStream().write(toBytes(response));
@@ -107,7 +107,7 @@ public class ControlServer {
           } catch (IOException | StringIndexOutOfBoundsException e) {
             log("Handler device error " + e + " mode : " + mode);
 
-            if (mode == ControlServer.ServerMode.ENROLL) {
+            if (mode == ServerMode.ENROLL) {
               if (failCount[0] == 0) {
                 failCount[0]--;
               }
@@ -153,17 +153,17 @@ public class ControlServer {
     return new String(out.toByteArray(), StandardCharsets.UTF_8);
   }
 
-  private ControlServer.Request readRequest(DataInputStream inputStream)
+  private Request readRequest(DataInputStream inputStream)
       throws IOException {
 
     int payloadSize = inputStream.readInt();
     String result = readString(inputStream, payloadSize);
-    return new ControlServer.Request(result);
+    return new Request(result);
 
   }
 
   public void log(String message) {
-    if (mode == ControlServer.ServerMode.GENERATE_RANDOM_PORTS) {
+    if (mode == ServerMode.GENERATE_RANDOM_PORTS) {
       return;
     }
     logger.debug("AndroidNetTAG", "CS: " + (deviceProfile != null ? deviceProfile.getSerial() : "null") + ":" + port + " >> " + message);
@@ -236,8 +236,8 @@ public class ControlServer {
 
 
   public interface RequestHandler {
-    ControlServer.Response handle(DeviceProfile deviceProfile, ConnectionSettings session,
-        ControlServer.Request request);
+    Response handle(DeviceProfile deviceProfile, ConnectionSettings session,
+        Request request);
 
     boolean onStop(DeviceProfile deviceProfile, ConnectionSettings session);
   }
@@ -259,24 +259,24 @@ public class ControlServer {
       this.closeConnection = closeConnection;
     }
 
-    public static ControlServer.Response success(String payload) {
-      return new ControlServer.Response("SUCCESS", payload);
+    public static Response success(String payload) {
+      return new Response("SUCCESS", payload);
     }
 
-    public static ControlServer.Response fatalError(String reason) {
-      return new ControlServer.Response("ERROR", "{\"reason\":\"" + reason + "\"}", true);
+    public static Response fatalError(String reason) {
+      return new Response("ERROR", "{\"reason\":\"" + reason + "\"}", true);
     }
 
-    public static ControlServer.Response error(String reason) {
-      return new ControlServer.Response("ERROR", "{\"reason\":\"" + reason + "\"}");
+    public static Response error(String reason) {
+      return new Response("ERROR", "{\"reason\":\"" + reason + "\"}");
     }
 
-    public static ControlServer.Response parse(String data) {
+    public static Response parse(String data) {
       JsonObject res = new JsonParser().parse(data).getAsJsonObject();
       String status = res.get("status").getAsString();
       String payload = res.get("payload").toString();
       boolean isCloseConnection = res.get("closeConnection").getAsBoolean();
-      return new ControlServer.Response(status, payload, isCloseConnection);
+      return new Response(status, payload, isCloseConnection);
     }
 
     public String getPayload() {
