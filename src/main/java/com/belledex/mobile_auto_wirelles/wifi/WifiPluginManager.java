@@ -623,7 +623,7 @@ public class WifiPluginManager implements PluginManager {
         null);
   }
 
-  /** Any earlier reservation is closed before a new start. */
+  /** Closes the held reservation, if any, and forgets it: before a new start and after a probe. */
   private void closeHotspotReservation() {
     if (hotspotReservation != null) {
       hotspotReservation.close();
@@ -696,9 +696,7 @@ public class WifiPluginManager implements PluginManager {
               result.success(ok);
             }
           } finally {
-            if (hotspotReservation != null) {
-              hotspotReservation.close();
-            }
+            closeHotspotReservation();
           }
         });
   }
