@@ -79,9 +79,7 @@ public class ProxyTest {
         int port = proxyPort();
         headUnitConnections.clear();
 
-        try (Socket phoneSide = new Socket("127.0.0.1", port)) {
-            phoneSide.setSoTimeout(10000);
-            phoneSide.getOutputStream().write("hello".getBytes(StandardCharsets.UTF_8));
+        try (Socket phoneSide = phone(port, "hello")) {
             Socket headUnit = headUnitConnections.poll(10, TimeUnit.SECONDS);
             byte[] received = new byte[5];
             headUnit.getInputStream().read(received);
